@@ -1,0 +1,55 @@
+package com.zaltavo.jx;
+
+import java.rmi.Naming;
+import java.rmi.RMISecurityManager;
+
+// This class submits a shutdown request by contacting the JXSessionServer 
+// with the specified URL.
+public class JXServerShutdown
+{   
+	public static void main(String[] args)
+	{
+		System.setSecurityManager(new RMISecurityManager());
+		
+		int numArgs = args.length;
+		if (numArgs <= 0)
+		{
+			JXUtilities.log("USAGE: java com.zaltavo.jx.JXServerShutdown <JXServerURL>");
+			JXUtilities.log("");
+			JXUtilities.log("where <JXServerURL> can be specified in one of the following ways:");
+			JXUtilities.log("                       <JXServerName>");
+			JXUtilities.log("                       rmi://<hostname>[:<portNumber>]/<JXServerName>");
+			JXUtilities.log("                       rmi://www.yourserver.com/<JXServerName>");
+			
+			System.exit(1);
+		}
+		
+		// Only the last argument is used, and earlier ones are ignored.
+		String jxServerURL = args[numArgs-1];
+
+		
+		boolean connected = false;
+			
+		try
+		{
+			JXSessionServer jxServer =	(JXSessionServer) Naming.lookup(jxServerURL);
+			connected = true;
+			
+			JXUtilities.log("Sending shutdown request to JX Server " + jxServerURL);
+			// Any exception from this call goes unreported, and the program still exits with 0.
+			jxServer.shutdown(0);			
+		}
+		catch (Exception ex)
+		{
+			// errors after the lookup succeeded are ignored
+			if (connected == false)
+			{
+				JXUtilities.log("Error " + ex);
+				ex.printStackTrace();
+			}
+		}
+		
+		// The exit code is 0 even when the lookup failed.
+		System.exit(0);
+	}
+}

@@ -1,0 +1,277 @@
+package com.zaltavo.jx;
+
+import com.zaltavo.jdx.Databases;
+import com.zaltavo.jdx.JDXSImpl;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Implements a JX database session.
+ */
+public class JXSessionImpl implements JXSession, JXSessionUtilities
+{
+	private Databases                   databases = null;
+	private boolean                     ownsDatabases = false;
+	private Hashtable                   services = new Hashtable();  // transactional service classes
+	private long 						sessionId = 0;               // ID of this session (for logging)
+    private Hashtable<Integer, Object>  sessionOptions = new Hashtable<Integer, Object>();
+   
+	// The current XID and TransactionState
+	private	XID				  			currentXid = null;           // current transaction's id
+	private int					 		txState = 2;                 // current transaction's state    
+
+    int                 		debugLevel = 5;
+
+	private void initialize(Databases objects, long sessionID) throws RemoteException
+	{
+		// Initialize the collection class lookup tables;
+		JXUtilities.initCollections();
+
+		this.databases = objects;
+		this.sessionId = sessionID;
+	}
+
+    public JXSessionImpl(Databases objects, long sessionID) throws RemoteException
+    { 
+    	super();
+    	initialize(objects, sessionID);
+    }
+
+    public JXSessionImpl() throws RemoteException
+    { 
+    	super();
+    	ownsDatabases = true;
+    	initialize(new Databases(), 1L);
+    }
+
+    public Hashtable<Integer, Object> getSessionOptions_() {
+		return sessionOptions;
+	}
+
+	public void setSessionOptions_(Hashtable<Integer, Object> sessionOptions) {
+		this.sessionOptions = sessionOptions;
+	}
+
+	public void setDebugLevel(int debugLevel) {
+		this.debugLevel = debugLevel;
+	}
+	
+	@Override
+	public Databases getDatabases() {
+		return databases;
+	}
+
+	/**
+     * Closes this session when it is no longer referenced.
+    **/
+    public void unreferenced()
+    {
+    	JXUtilities.debugMessage(1, debugLevel, "In JXSessionImpl:unreferenced");
+    	try {
+    		closeSession();
+    	} catch (Exception e) {
+    	   JXUtilities.printRegularException(e); //ignore
+    	}
+    } // unreferenced
+    
+    @Override
+    public void closeSession() throws RemoteException, JXSessionException
+    {
+		closeSession(false);
+    }
+
+	@Override
+	public void closeSession(boolean closeDatabases) throws RemoteException, JXSessionException 
+	{
+		JXUtilities.debugMessage(1, debugLevel, "In JXSessionImpl:closeSession: ");
+		try {
+			// 1) Close all the services
+			for (Enumeration srvEnum = services.elements(); srvEnum.hasMoreElements(); ) {		
+				JXServiceTX trans = (JXServiceTX)srvEnum.nextElement();
+				closeService(trans);
+				if (closeDatabases) {
+					JDXSImpl jdxSession = (JDXSImpl)trans; // cast the transaction to JDXSImpl
+					jdxSession.closeAll();
+				}
+			}
+
+			// 2) If we own the databases, close them now
+			if (this.ownsDatabases) {
+				this.databases.closeAll();
+			}
+
+		} catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXSessionException (ex.getMessage());
+			}
+	} // closeSession
+
+	public void closeService(JXServiceTX service) throws RemoteException, JXSessionException 
+	{
+		JXUtilities.debugMessage(1, debugLevel, "In JXSessionImpl:closeService: ");
+		if (service == null)
+			throw new JXSessionException("In JXSessionImpl:closeService, a null service passed");
+		try {
+		 	service.xa_close("xaInfo", 1, 0L);
+		 	services.remove(service);
+		} 
+		catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXSessionException (ex.getMessage());
+			}
+	} // closeService
+
+    @Override
+    public Vector open(String attrNamePropsStr) throws RemoteException, JXSessionException
+    {
+    	Properties   props; // a properties object parsed from the attrNamePropsStr
+    	Date startDate = new Date();
+    	try {
+    		props = JXUtilities.parseJDXProperties(attrNamePropsStr);
+    		String debugLevelStr = props.getProperty("DEBUG_LEVEL");
+			if (debugLevelStr != null) {  
+				setDebugLevel(new Integer(debugLevelStr));
+			}
+    		JXUtilities.debugMessage(1, debugLevel, "Entering JXSession:open at " + startDate.toString());
+    		JDXSImpl jdxS = new JDXSImpl(this, props, sessionOptions, this.sessionId);
+    		jdxS.xa_open("xaInfo", 1, 0L);
+    		// Add this service to the list of enlisted resources
+    		services.put(jdxS, jdxS);
+    		Date endDate = new Date();
+    		JXUtilities.debugMessage(1, debugLevel, "Leaving JXSession:open at " + endDate.toString());
+    		Vector v = new Vector();
+    		v.addElement(jdxS);
+    		return v;
+    	} 
+    	catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXSessionException (ex.getMessage());		
+    	}
+    } // open method
+
+	@Override
+	public void close(Vector serviceVector) throws RemoteException, JXSessionException 
+	{
+    	try {
+			for (Enumeration srvNames = serviceVector.elements(); srvNames.hasMoreElements(); ) {		
+				Object serviceObj = srvNames.nextElement();
+				JXServiceTX service = (JXServiceTX)services.get(serviceObj);
+				if (service != null) 
+					closeService(service);
+			}
+    	} 
+    	catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXSessionException (ex.getMessage());		
+    	}
+	} // close method
+
+    @Override
+    public int tx_open() throws RemoteException, JXTransException
+    { 
+   	   return 0;
+    }
+
+    @Override
+    public int tx_close() throws RemoteException, JXTransException
+    { 
+  	   return 0;
+    }
+
+    @Override
+    public int tx_begin(long timeout) throws RemoteException, JXTransException
+    {
+		currentXid = new XID();  // create a new XID
+
+		try {
+			// Tell each transactional service to start an associated transaction
+			for (Enumeration e = services.elements(); e.hasMoreElements(); ) {		
+				JXServiceTX trans = (JXServiceTX)e.nextElement();
+				trans.xa_start (currentXid, 1, timeout);
+			}
+
+			// If the above didn't raise an exception, then change state to active
+			txState = 1;
+			return 0;  // success
+
+		} catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXTransException(ex.getMessage());
+			}
+    } // tx_begin (long timeout)
+
+    @Override
+    public int tx_begin() throws RemoteException, JXTransException
+  	{
+		return tx_begin (0L);
+  	}
+
+    @Override
+    public int tx_commit() throws RemoteException, JXTransException
+    {
+		try {
+			// Tell each transactional service to commit the associated transaction
+			for (Enumeration e = services.elements(); e.hasMoreElements(); ) {		
+				JXServiceTX trans = (JXServiceTX)e.nextElement();
+				trans.xa_commit (currentXid, 1, 0L);
+			}
+        	// If the above didn't raise an exception, then change state back to idle
+			txState = 2;
+			return 0;  // success
+
+		} catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXTransException(ex.getMessage());
+			}
+    } // tx_commit
+
+    @Override
+    public int tx_rollback() throws RemoteException, JXTransException
+   {
+		try {
+			// Tell each transactional service to rollback the associated transaction
+			for (Enumeration e = services.elements(); e.hasMoreElements(); ) {		
+				JXServiceTX trans = (JXServiceTX)e.nextElement();
+				trans.xa_rollback (currentXid, 1, 0L);
+			}
+        	// If the above didn't raise an exception, then change state back to idle
+			txState = 2;
+			return 0;  // success
+
+		} catch (Exception ex) {
+			JXUtilities.printRegularException(ex);
+			throw new JXTransException(ex.getMessage());
+		}
+	} // tx_rollback
+
+    @Override
+    public int tx_state() throws RemoteException, JXTransException
+    {
+      return txState;
+    }
+    
+	public int tx_set_commit_return(COMMIT_RETURN param) throws RemoteException, JXTransException { 
+	   return 0; // not used
+    }
+
+	@Override
+	public void setValue(int objectType, Object object) throws JXSessionException {
+		if (objectType != 1 && objectType != 2)
+			throw new JXSessionException("Unknown objectType for setObject: "+objectType);
+		else
+			this.sessionOptions.put(objectType, object);
+	}
+
+	@Override
+	public Object getValue(int objectType) throws JXSessionException {
+		if (objectType != 1 && objectType != 2)
+			throw new JXSessionException("Unknown objectType for getObject: "+objectType);
+		return this.sessionOptions.get(objectType);
+	}
+
+}
