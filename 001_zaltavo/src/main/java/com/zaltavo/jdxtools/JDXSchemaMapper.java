@@ -147,7 +147,7 @@ public class JDXSchemaMapper{
     JDXMeta jdxMeta = new JDXMeta(debugLevel);
     BufferedReader fileReader =
       JXUtilities.getBufferedReader(classMappingFileName);
-    jdxConfig = jdxMeta.getJDXConfig(fileReader);
+    jdxConfig = JXUtilities.getJDXConfig(fileReader);
     fileReader.close();
     if (mode == 128){
       jdxConfig.put("JDX_PURPOSE", "REV_ENGG");
@@ -168,7 +168,7 @@ public class JDXSchemaMapper{
     if (classLoader != null){
       classLoaders.put(new Integer(1), classLoader);
     }
-   	return(new DatabaseInfo(jdxConfig, classLoaders));
+   	return(new DatabaseInfo(jdxConfig, null, classLoaders));
   }
   //-----------------------------------------------------------------------------
   public void execute()  throws Exception {
@@ -205,7 +205,7 @@ public class JDXSchemaMapper{
     // section is read, the same reader continues into processInput.
     BufferedReader fileReader =
       JXUtilities.getBufferedReader(classMappingFileName);
-    String objectModelPackage = jdxMeta.getJDXConfig(fileReader).getProperty("JDX_OBJECT_MODEL_PACKAGE");
+    String objectModelPackage = JXUtilities.getJDXConfig(fileReader).getProperty("JDX_OBJECT_MODEL_PACKAGE");
     if (!JXUtilities.isNullOrEmpty(objectModelPackage)){
       jdxMeta.setJDXObjectmodelPackage(objectModelPackage);
     }
@@ -227,12 +227,12 @@ public class JDXSchemaMapper{
     // named by JDX_METADATA_FILE.
     if (((mode & 1) != 0) || ((mode & 2) != 0)){
       JDXMeta jdxMetaSchema = new JDXMeta(debugLevel);
-      DatabaseInfo metaDBInfo = new DatabaseInfo(jdxConfig, null);
+      DatabaseInfo metaDBInfo = new DatabaseInfo(jdxConfig, null, null);
       JDXGen jdxMetaGen = new JDXGen(metaDBInfo.getDBType(), debugLevel, reader);
       String metadataFileName = jdxConfig.getProperty("JDX_METADATA_FILE");
       BufferedReader metaFileReader =
           JXUtilities.getBufferedReader(metadataFileName);
-      jdxMeta.getJDXConfig(metaFileReader);
+      JXUtilities.getJDXConfig(metaFileReader);
       jdxMetaSchema.processInput(metaDBInfo, metaFileReader);
       metaFileReader.close();
       jdxMetaGen.generateMetaSchemaScripts(metaDBInfo, metadataFileName);

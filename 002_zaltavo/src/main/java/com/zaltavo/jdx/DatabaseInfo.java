@@ -143,10 +143,10 @@ public class DatabaseInfo
 			}
 		}
 		
-	    String usagePurpose = connectionProperties.getProperty("JDX_PURPOSE");
+	    String usagePurpose = connectionProperties.getProperty("JDX_PURPOSE", "");
 	    setSessionOptions(sessOptions);
 	    
-	    // JDX_PURPOSE must be present, since it is compared without a null check. SCHEMA_GEN
+	    // Without JDX_PURPOSE the session is an ordinary one. SCHEMA_GEN
 	    // returns here, before any connection is opened or metadata read, so the pool stays empty.
 	    // Session options are already applied at this point.
 	    if (usagePurpose.equalsIgnoreCase("SCHEMA_GEN"))

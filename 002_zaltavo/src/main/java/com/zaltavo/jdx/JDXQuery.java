@@ -394,19 +394,19 @@ public class JDXQuery
 			Object attribValue;
 
 			if (pendingRef.useJoinView && ht != null)
-				getJoinObjectsHashtable(ht, pendingRef.owner.getClass().getName(), pendingRef.attribInfo, true)
-					.put(pendingRef.owner, pendingRef.values);
+				getJoinObjectsHashtable(ht, pendingRef.referencingObject.getClass().getName(), pendingRef.attrib, true)
+					.put(pendingRef.referencingObject, pendingRef.values);
 			else
 			{
-				if (pendingRef.attribInfo.isArray())
+				if (pendingRef.attrib.isArray())
 				{
-					Object castArray = Array.newInstance(pendingRef.attribInfo.getComponentType(), pendingRef.values.size()); 
+					Object castArray = Array.newInstance(pendingRef.attrib.getComponentType(), pendingRef.values.size()); 
 					attribValue = pendingRef.values.toArray((Object[])castArray);
 				}
 				else
-					attribValue = pendingRef.attribInfo.createCollectionObject(pendingRef.values);
+					attribValue = pendingRef.attrib.createCollectionObject(pendingRef.values);
 
-				pendingRef.attribInfo.setValue(pendingRef.owner, attribValue);
+				pendingRef.attrib.setValue(pendingRef.referencingObject, attribValue);
 			}
 		}
 
@@ -1009,7 +1009,7 @@ public class JDXQuery
 
 					PendingRef pendingRef = new PendingRef(object, complexAttribInfo, (options & 0x100L) != 0);
 								
-					if (pendingRef.referenceKeyInfo.isPrimaryKey() && pendingRef.allSourceNull())
+					if (pendingRef.refKey.isPrimaryKey() && pendingRef.allSourceNull())
 						continue;
 
 					Object referencedObject;

@@ -1,5 +1,6 @@
 package com.zaltavo.jdx;
 
+import com.zaltavo.jdxandroid.JDX_JSONObject;
 import com.zaltavo.jx.JXUtilities;
 
 import java.io.BufferedReader;
