@@ -618,7 +618,7 @@ public class DCD implements JDXLicMgr {
 		JXUtilities.log("License file is " + licenseFileName);
 
 		try {
-			new DCD(licenseFileName, 0);
+			new DCD(licenseFileName, 0).init(null, null);
 		} catch (Exception ex) {
 			JXUtilities.log(ex.getMessage());
 		}
