@@ -1,5 +1,6 @@
 package com.zaltavo.jdx;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Collection;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  constants and flags they use.
  */
 
-public interface JDXS {
+public interface JDXS extends Remote {
     /////////////////////////////////////////////////////////////////////////////
     //                         Flag and opcode constants
     /////////////////////////////////////////////////////////////////////////////

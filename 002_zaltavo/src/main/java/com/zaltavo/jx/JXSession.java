@@ -1,12 +1,13 @@
 package com.zaltavo.jx;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Vector;
 
 /**
  * Every method declares RemoteException because a session may be local or an RMI stub.
  */
-public interface JXSession
+public interface JXSession extends Remote
 {	
 
 	static final int OBJECT_CLASS_LOADER = 1;

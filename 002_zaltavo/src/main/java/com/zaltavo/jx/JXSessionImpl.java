@@ -4,6 +4,7 @@ import com.zaltavo.jdx.Databases;
 import com.zaltavo.jdx.JDXSImpl;
 
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -13,7 +14,7 @@ import java.util.Vector;
 /**
  * Implements a JX database session.
  */
-public class JXSessionImpl implements JXSession, JXSessionUtilities
+public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXSessionUtilities
 {
 	private Databases                   databases = null;
 	private boolean                     ownsDatabases = false;
