@@ -124,9 +124,8 @@ public class JXServer
 				ex.printStackTrace();
 
 				JXUtilities.log("Creating a local RMI registry");
-				// The fallback always creates the registry on port 1099 of this host, regardless
-				// of RMI_HOSTNAME and RMI_PORT.
-				Registry rmiRegistry = LocateRegistry.createRegistry(1099);
+				// The fallback creates the registry on RMI-PORT-NUM of this host.
+				Registry rmiRegistry = LocateRegistry.createRegistry(rmiPortNum);
 
 				// Reuses the server object if it was built before rebind failed, so only one
 				// instance is created.
