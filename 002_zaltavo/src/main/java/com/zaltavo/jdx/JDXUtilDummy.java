@@ -41,4 +41,5 @@ public class JDXUtilDummy {
 	public Hashtable fieldHahstable;
 	public ArrayList fieldArrayList;
 	public List fieldList;
+	public Object fieldObject;
 }
