@@ -152,7 +152,9 @@ final class QueryPlanNode {
                 // with its parents.
                 if (j >= currentPD.sourceAttribs.length) {
                     if (currentPD.isCollection) {
-                        currentPD.values.add(referencedObject);
+                        currentPD.values.add(currentPD.targetClass instanceof ProtobufHandler
+                                ? ((ProtobufHandler) currentPD.targetClass).getInstanceFromBuilder(referencedObject)
+                                : referencedObject);
                         break;
                     } else if (currentPD.targetClass instanceof ProtobufHandler) {
                         // Special processing for provider/user of non-default Protobuf serialization
