@@ -115,6 +115,11 @@ public class JDXUpdate {
 			}
 		}
 
+		// Check if Protobuf based object, if so, need to update the builder
+		if (ci instanceof ProtobufHandler) {
+			obj = ((ProtobufHandler)ci).getBuilderFromInstance(obj);
+		}
+
 		boolean ignore = false;
 		boolean roundTripDone = false;
 
@@ -133,6 +138,7 @@ public class JDXUpdate {
 			Object persObj = null;
 			try {
 				persObj = getPersistentCopy(ci, obj, mappedClassName);
+				if (ci instanceof ProtobufHandler) persObj = ((ProtobufHandler) ci).getBuilderFromInstance(persObj);
 			} catch (Exception e) {
 				throw new Exception("Error in retreiving the persistent copy of the object: " + e.getMessage());
 			}
@@ -289,11 +295,6 @@ public class JDXUpdate {
 
 		if (debugLevel <= 1) {
 			JXUtilities.debugMessage(1, debugLevel, "in updateShallow, className = " + className + " tableName = " + ci.getTableName());
-		}
-
-		// Check if Protobuf based object, if so, need to update the builder
-		if (ci instanceof ProtobufHandler) {
-			obj = ((ProtobufHandler)ci).getBuilderFromInstance(obj);
 		}
 
 		// Update implicit source attributes from the followed referenced objects.
