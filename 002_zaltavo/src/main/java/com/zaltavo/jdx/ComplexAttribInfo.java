@@ -378,7 +378,9 @@ public ClassInfo addInlineClass(String className_, DatabaseInfo databaseInfo) th
 //  Assume virtual table.
 //
     ti.setVirtual(true);
-    return databaseInfo.addClass(className_, ti);
+    ClassInfo inlineClassInfo = databaseInfo.addClass(className_, ti);
+    inlineClassInfo.setVirtual(true);
+    return inlineClassInfo;
 }
 
 /**

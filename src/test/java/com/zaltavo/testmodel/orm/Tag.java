@@ -1,0 +1,6 @@
+package com.zaltavo.testmodel.orm;
+
+public class Tag {
+	public int tagId;
+	public String label;
+}
