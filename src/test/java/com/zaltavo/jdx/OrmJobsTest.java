@@ -2,101 +2,32 @@ package com.zaltavo.jdx;
 
 import static org.junit.Assert.*;
 
-import com.zaltavo.jx.JXResource;
+import com.zaltavo.jx.JXSession;
 import com.zaltavo.testmodel.orm.*;
 
 import java.io.File;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** The ORM runtime's jobs on SQLite through a session of JDXSetup on mappings/orm.jdx. */
-public class OrmJobsTest {
-	static final String MAPPING = "src/test/resources/mappings/orm.jdx";
-	static final String CUSTOMER = Customer.class.getName();
-	static final String[] TABLES = {
-		"CREATE TABLE Customer (custId INTEGER PRIMARY KEY, name VARCHAR(40), addr_street VARCHAR(40), addr_city VARCHAR(40), version INTEGER)",
-		"CREATE TABLE Purchase (purchaseId INTEGER PRIMARY KEY AUTOINCREMENT, amount DOUBLE, productId INTEGER, custId INTEGER)",
-		"CREATE TABLE Product (productId INTEGER PRIMARY KEY, name VARCHAR(40))",
-		"CREATE TABLE ProductTag (productId INTEGER, tagId INTEGER, PRIMARY KEY (productId, tagId))",
-		"CREATE TABLE Tag (tagId INTEGER PRIMARY KEY, label VARCHAR(40))",
-		"CREATE TABLE Memo (memoId INTEGER PRIMARY KEY, text VARCHAR(80))",
-		"CREATE TABLE Note (noteId INTEGER PRIMARY KEY, body VARCHAR(80))",
-		"CREATE TABLE jdxSequence (jdxORMId VARCHAR(255), seqName VARCHAR(40), startingValue INTEGER, nextValue INTEGER, maxIncrement INTEGER)",
-		"INSERT INTO jdxSequence VALUES ('orm', 'CustSeq', 100, 100, 10)" };
+/** The ORM runtime's jobs on SQLite through the JDXS handle of a session (mappings/orm.jdx). */
+public class OrmJobsTest extends OrmFixture {
+	static final String PURCHASE = Purchase.class.getName();
 
-	JDXSetup setup;
-	JXResource resource;
-	JDXS jdx;
-
-	@Before
-	public void open() throws Exception {
-		TestLicence.licensed();
-		File db = new File("target/orm-jobs.db");
-		db.delete();
-		JDXSetup sqlOnly = FirstSessionTest.open(db, "src/test/resources/mappings/empty.jdx");
-		JXResource r = sqlOnly.checkoutJXResource();
-		for (String sql : TABLES)
-			r.getJDXHandle().SQLStatement(sql, 0);
-		sqlOnly.checkinJXResource(r);
-		sqlOnly.close();
-		setup = FirstSessionTest.open(db, MAPPING);
-		resource = setup.checkoutJXResource();
-		jdx = resource.getJDXHandle();
+	static List option(Integer opcode, Object... args) {
+		return Arrays.asList(opcode, Arrays.asList(args));
 	}
 
-	@After
-	public void close() {
-		if (setup == null)
-			return;
-		setup.checkinJXResource(resource);
-		setup.close();
+	Customer ann(long flags, List options) throws Exception {
+		return (Customer) jdx.query(CUSTOMER, "name='Ann'", JDXS.ALL, flags, options).get(0);
 	}
 
-	static Customer customer(int id, String name, String city, Purchase... purchases) {
-		Customer c = new Customer();
-		c.custId = id;
-		c.name = name;
-		c.addr = new Address();
-		c.addr.street = "1 Main St";
-		c.addr.city = city;
-		c.purchases = purchases;
-		return c;
-	}
-
-	static Purchase purchase(double amount, Product product) {
-		Purchase p = new Purchase();
-		p.amount = amount;
-		p.product = product;
-		p.productId = product.productId;
-		return p;
-	}
-
-	static Product product(int id, String name, Tag... tags) {
-		Product p = new Product();
-		p.productId = id;
-		p.name = name;
-		p.tags = tags;
-		return p;
-	}
-
-	static Tag tag(int id, String label) {
-		Tag t = new Tag();
-		t.tagId = id;
-		t.label = label;
-		return t;
-	}
-
-	/** Two customers with purchases of two products; tags 1 and 2 on the pen. */
-	void insertSample() throws Exception {
-		Tag blue = tag(1, "blue"), cheap = tag(2, "cheap");
-		jdx.insert(new Tag[] { blue, cheap }, JDXS.FLAG_SHALLOW, null);
-		Product pen = product(7, "pen", blue, cheap), ink = product(8, "ink");
-		jdx.insert(new Product[] { pen, ink }, JDXS.FLAG_DEEP, null);
-		jdx.insert(customer(1, "Ann", "Oslo", purchase(10, pen), purchase(30, ink)), JDXS.FLAG_DEEP, null);
-		jdx.insert(customer(2, "Bob", "Rome", purchase(20, pen)), JDXS.FLAG_DEEP, null);
+	long count(String className, String predicate) throws Exception {
+		String key = className.equals(CUSTOMER) ? "custId" : "purchaseId";
+		return (Integer) jdx.getAggregate(className, key, JDXS.AGGR_COUNT, predicate, 0, null);
 	}
 
 	@Test
@@ -111,5 +42,204 @@ public class OrmJobsTest {
 		assertEquals("ink", ann.purchases[1].product.name);
 		assertEquals(2, ann.purchases[0].product.tags.length);
 		assertEquals(1, ann.version);
+		// the implicit attribute custId was written from the customer's key
+		assertEquals(2, count(PURCHASE, "custId=1"));
+	}
+
+	@Test
+	public void insertShallowWritesOnlyTheObject() throws Exception {
+		Product pen = product(7, "pen");
+		jdx.insert(customer(1, "Ann", "Oslo", purchase(10, pen)), JDXS.FLAG_SHALLOW, null);
+		assertEquals(1, count(CUSTOMER, null));
+		assertEquals(0, count(PURCHASE, null));
+	}
+
+	@Test
+	public void insertWithSequenceAndDatabaseGeneratedKeys() throws Exception {
+		int id = (int) jdx.getNextSequence("CustSeq", 1);
+		assertEquals(100, id);
+		jdx.insert(customer(id, "Ann", "Oslo"), JDXS.FLAG_SHALLOW, null);
+		Purchase generated = purchase(10, product(7, "pen"));
+		jdx.insert(generated, JDXS.FLAG_SHALLOW | JDXS.IFLAG_INIT_WITH_RDBMS_GENERATED_PKEY_VALUE, null);
+		assertEquals(1, generated.purchaseId);
+		Purchase given = purchase(20, product(7, "pen"));
+		given.purchaseId = 50;
+		jdx.insert(given, JDXS.FLAG_SHALLOW | JDXS.IFLAG_OVERRIDE_RDBMS_GENERATED_PKEY_VALUE, null);
+		assertEquals(1, count(PURCHASE, "purchaseId=50 AND amount=20"));
+		assertEquals(100, ann(JDXS.FLAG_SHALLOW, null).custId);
+	}
+
+	@Test
+	public void queryShallowFollowIgnoreAndProjection() throws Exception {
+		insertSample();
+		assertNull(ann(JDXS.FLAG_SHALLOW, null).purchases);
+		Customer followed = ann(JDXS.FLAG_SHALLOW, Arrays.asList(option(JDXS.FOLLOW, CUSTOMER, "purchases")));
+		assertEquals(2, followed.purchases.length);
+		assertNull(followed.purchases[0].product);
+		Customer ignored = ann(JDXS.FLAG_DEEP, Arrays.asList(option(JDXS.IGNORE, PURCHASE, "product")));
+		assertEquals(2, ignored.purchases.length);
+		assertNull(ignored.purchases[0].product);
+		HashMap projection = new HashMap();
+		projection.put(CUSTOMER, Arrays.asList("custId", "name"));
+		Customer projected = ann(JDXS.FLAG_SHALLOW, Arrays.asList(option(JDXS.PROJECTED_ATTRIBUTES_HASHTABLE, projection)));
+		assertEquals("Ann", projected.name);
+		assertNull(projected.addr.city);
+		assertEquals(2, jdx.query(CUSTOMER, "addr_city='Oslo' OR custId>1", JDXS.ALL, JDXS.FLAG_SHALLOW, null).size());
+		assertEquals(1, jdx.query(CUSTOMER, null, 1, JDXS.FLAG_SHALLOW, null).size());
+	}
+
+	@Test
+	public void streamingQueryFetchAndClose() throws Exception {
+		insertSample();
+		JXSession session = resource.getJXSessionHandle();
+		session.tx_begin();
+		List first = jdx.query(PURCHASE, null, 1, JDXS.FLAG_SHALLOW | JDXS.QFLAG_STREAM, null);
+		assertEquals(1, first.size());
+		List rest = jdx.queryFetch(5, JDXS.FLAG_SHALLOW | JDXS.QFLAG_STREAM, null);
+		assertEquals(2, rest.size());
+		jdx.queryClose();
+		session.tx_commit();
+	}
+
+	@Test
+	public void namedQueries() throws Exception {
+		insertSample();
+		jdx.defineNamedQuery("byName", CUSTOMER, "name=?");
+		List l = jdx.executeNamedQuery("byName", CUSTOMER, Arrays.asList("Bob"), JDXS.ALL, JDXS.FLAG_DEEP, null);
+		assertEquals(1, l.size());
+		assertEquals(1, ((Customer) l.get(0)).purchases.length);
+		l = jdx.executeNamedQuery("inCity", CUSTOMER, Arrays.asList("Oslo"), JDXS.ALL, JDXS.FLAG_SHALLOW, null);
+		assertEquals("Ann", ((Customer) l.get(0)).name);
+	}
+
+	@Test
+	public void objectIdsRefreshAndAccess() throws Exception {
+		insertSample();
+		Customer ann = ann(JDXS.FLAG_SHALLOW, null);
+		Object oid = jdx.getObjectId(ann);
+		assertEquals(CUSTOMER + ";custId=1", oid.toString());
+		Customer byId = (Customer) jdx.getObjectById(oid, true, JDXS.FLAG_DEEP, null);
+		assertEquals("Ann", byId.name);
+		assertEquals(2, byId.purchases.length);
+		jdx.SQLStatement("UPDATE Customer SET name='Anna' WHERE custId=1", 0);
+		assertEquals("Anna", ((Customer) jdx.refresh(ann, JDXS.FLAG_SHALLOW, null)).name);
+		List purchases = jdx.access(ann, "purchases", JDXS.ALL, JDXS.FLAG_SHALLOW, null);
+		assertEquals(2, purchases.size());
+	}
+
+	@Test
+	public void aggregates() throws Exception {
+		insertSample();
+		assertEquals(3, count(PURCHASE, null));
+		assertEquals(2, count(PURCHASE, "productId=7"));
+		assertEquals(10.0, ((Number) jdx.getAggregate(PURCHASE, "amount", JDXS.AGGR_MIN, null, 0, null)).doubleValue(), 0);
+		assertEquals(30.0, ((Number) jdx.getAggregate(PURCHASE, "amount", JDXS.AGGR_MAX, null, 0, null)).doubleValue(), 0);
+		assertEquals(20.0, ((Number) jdx.getAggregate(PURCHASE, "amount", JDXS.AGGR_AVG, null, 0, null)).doubleValue(), 0);
+		assertEquals(40.0, ((Number) jdx.getAggregate(PURCHASE, "amount", JDXS.AGGR_SUM, "custId=1", 0, null)).doubleValue(), 0);
+	}
+
+	@Test
+	public void updateAndDelete() throws Exception {
+		insertSample();
+		Customer ann = ann(JDXS.FLAG_DEEP, null);
+		ann.name = "Anna";
+		ann.addr.city = "Bergen";
+		ann.purchases[0].amount = 15;
+		jdx.update(ann, JDXS.FLAG_DEEP, null);
+		Customer updated = (Customer) jdx.query(CUSTOMER, "custId=1", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
+		assertEquals("Anna", updated.name);
+		assertEquals("Bergen", updated.addr.city);
+		assertEquals(15.0, updated.purchases[0].amount, 0);
+		assertEquals(2, updated.version);
+		assertEquals(2, jdx.update2(PURCHASE, "productId=7", Arrays.asList("amount", 5.0), 0));
+		assertEquals(2, count(PURCHASE, "amount=5"));
+		jdx.delete(updated, JDXS.FLAG_DEEP, null);
+		assertEquals(0, count(CUSTOMER, "custId=1"));
+		assertEquals(1, count(PURCHASE, null));
+		assertEquals(1, jdx.delete2(CUSTOMER, "name='Bob'", JDXS.FLAG_DEEP));
+		assertEquals(0, count(CUSTOMER, null));
+		assertEquals(0, count(PURCHASE, null));
+	}
+
+	@Test
+	public void transactionsThroughTheSession() throws Exception {
+		JXSession session = resource.getJXSessionHandle();
+		session.tx_begin();
+		jdx.insert(customer(1, "Ann", "Oslo"), JDXS.FLAG_DEEP, null);
+		session.tx_rollback();
+		assertEquals(0, count(CUSTOMER, null));
+		session.tx_begin();
+		jdx.insert(customer(2, "Bob", "Rome"), JDXS.FLAG_DEEP, null);
+		session.tx_commit();
+		assertEquals(1, count(CUSTOMER, null));
+		jdx.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+		assertEquals(Connection.TRANSACTION_SERIALIZABLE, jdx.getTransactionIsolation());
+	}
+
+	@Test
+	public void sqlStatementAndQuery() throws Exception {
+		insertSample();
+		assertEquals(2, jdx.SQLStatement("UPDATE Purchase SET amount = amount + 1 WHERE productId = 7", 0));
+		List rows = jdx.SQLQuery("SELECT name, addr_city FROM Customer ORDER BY custId", JDXS.ALL, 0);
+		assertEquals(Arrays.asList("name", "Ann", "addr_city", "Oslo"), rows.get(0));
+		rows = jdx.SQLQuery("SELECT amount FROM Purchase ORDER BY amount", 2, JDXS.SQFLAG_SPLIT_COLUMNS_FROM_VALUES);
+		assertEquals(Arrays.asList(Arrays.asList("amount"), Arrays.asList(11.0), Arrays.asList(21.0)), rows);
+	}
+
+	@Test
+	public void sequences() throws Exception {
+		assertEquals(100, jdx.getNextSequence("CustSeq", 10));
+		assertEquals(110, jdx.getNextSequence("CustSeq", 1));
+		JDXSeqUtil seq = new JDXSeqUtil("CustSeq", setup, 5);
+		assertEquals(111, seq.getNextSeq());
+		assertEquals(112, seq.getNextSeq());
+		assertEquals(116, jdx.getNextSequence("CustSeq", 1));
+	}
+
+	@Test
+	public void sessionValues() throws Exception {
+		File log = new File("target/orm-jobs.log");
+		log.delete();
+		jdx.setValue(JDXS.OBJECT_JDX_LOGFILE, log.getPath());
+		assertEquals(log.getPath(), jdx.getValue(JDXS.OBJECT_JDX_LOGFILE));
+		jdx.getDBVersion();
+		jdx.setValue(JDXS.OBJECT_RESET_JDX_LOGFILE, null);
+		assertTrue(log.length() > 0);
+		jdx.setValue(JDXS.OBJECT_DEBUG_LEVEL, 3);
+		assertEquals(3, jdx.getValue(JDXS.OBJECT_DEBUG_LEVEL));
+		assertEquals(Boolean.TRUE, jdx.getValue(JDXS.OBJECT_DATABASE_CONNECTION_ALIVE));
+		int connections = (Integer) jdx.getValue(JDXS.OBJECT_NUM_DATABASE_CONNECTIONS);
+		assertTrue(connections >= 1);
+		jdx.closeDBConnection();
+		assertTrue((Integer) jdx.getValue(JDXS.OBJECT_NUM_FREE_DATABASE_CONNECTIONS) <= connections);
+		assertTrue(jdx.getDBVersion().length() > 0);
+	}
+
+	@Test
+	public void xmlizeDeepObject() throws Exception {
+		insertSample();
+		List xml = jdx.xmlize(ann(JDXS.FLAG_DEEP, null), JDXS.FLAG_DEEP, null);
+		assertEquals(1, xml.size());
+		String s = (String) xml.get(0);
+		assertTrue(s, s.startsWith("<?xml version=\"1.0\"?><" + CUSTOMER + " "));
+		assertTrue(s, s.contains("name=\"Ann\""));
+		assertTrue(s, s.contains("<purchases><" + PURCHASE + " "));
+		assertTrue(s, s.contains("amount=\"30.0\""));
+	}
+
+	@Test
+	public void jsonAndVirtualClasses() throws Exception {
+		Note note = new Note();
+		note.setAttribValue("noteId", 3);
+		note.setAttribValue("body", "hello");
+		jdx.insert(note, JDXS.FLAG_DEEP, null);
+		Note read = (Note) jdx.query(Note.class.getName(), "noteId=3", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
+		assertEquals("hello", read.getAttribValue("body"));
+		JDXVirtualClassImpl memo = new JDXVirtualClassImpl("Memo");
+		memo.setAttribValue("memoId", 4);
+		memo.setAttribValue("text", "remember");
+		jdx.insert(memo, JDXS.FLAG_DEEP, null);
+		JDXVirtualClassImpl readMemo = (JDXVirtualClassImpl) jdx.query("Memo", "memoId=4", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
+		assertEquals("remember", readMemo.getAttribValue("text"));
 	}
 }

@@ -309,7 +309,7 @@ public class JDXInsert {
 				
 				ResultSet rs = ps.getGeneratedKeys();
 				// No key is set when the driver returns no result set or an empty one.
-				if (rs != null && rs.first()) {
+				if (rs != null && rs.next()) {
 					long long_genid = rs.getLong(1);
 					// The key is narrowed to int, so 2147483648 becomes -2147483648.
 					int genid = (int) long_genid;
