@@ -233,7 +233,7 @@ public class JDXHelper {
 
 			// Only queryName is checked for null. className is passed to JDX unchanged.
 			if (queryName != null)
-				objList = jdx.executeNamedQuery(className, queryName, 
+				objList = jdx.executeNamedQuery(queryName, className, 
 						namedQueryParams, max, options, parameterObjects);
 
 		} catch (Exception jdxEx) {
@@ -274,7 +274,7 @@ public class JDXHelper {
 			// This overload always passes option 1 (references not followed) and no parameter
 			// objects.
 			if (queryName != null)
-				objList = jdx.executeNamedQuery(className, queryName, 
+				objList = jdx.executeNamedQuery(queryName, className, 
 						namedQueryParams, max, 
 						1L, null);
 
@@ -368,8 +368,8 @@ public class JDXHelper {
 
 			// A null className skips the aggregate and returns null.
 			if (className != null)
-				aggrValue = jdx.getAggregate(className, predicateStr,
-						function, attribName, options, parameterObjects);
+				aggrValue = jdx.getAggregate(className, attribName,
+						function, predicateStr, options, parameterObjects);
 
 		} catch (Exception jdxEx) {
 			throw jdxEx;
