@@ -2,13 +2,18 @@ package com.zaltavo.jdx;
 
 import static org.junit.Assert.*;
 
+import com.zaltavo.jx.JDX_ORMappingPool;
+import com.zaltavo.jx.JXResource;
+import com.zaltavo.jx.JXResourcePool;
 import com.zaltavo.jx.JXSession;
+import com.zaltavo.jx.JXTransException;
 import com.zaltavo.testmodel.orm.*;
 
 import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,6 +49,22 @@ public class OrmJobsTest extends OrmFixture {
 		assertEquals(1, ann.version);
 		// the implicit attribute custId was written from the customer's key
 		assertEquals(2, count(PURCHASE, "custId=1"));
+	}
+
+	@Test
+	public void sessionFromTheMappingPool() throws Exception {
+		Hashtable props = new Hashtable();
+		props.put(JDX_ORMappingPool.ServiceURLKey, "JDX:jdbc:sqlite:target/orm-jobs.db;JDX_DBTYPE=SQLITE;"
+				+ "JDBC_DRIVER=org.sqlite.JDBC;user=sa;password=sa;JDX_ORMFile=" + MAPPING + ";");
+		props.put(JDX_ORMappingPool.JDBCDriverKey, "org.sqlite.JDBC");
+		new JDX_ORMappingPool().startup("orm", props);
+		JXResourcePool pool = JDX_ORMappingPool.getJXResourcePool("orm");
+		JXResource r = pool.getResource();
+		r.getJDXHandle().insert(customer(1, "Ann", "Oslo"), JDXS.FLAG_DEEP, null);
+		pool.releaseResource(r);
+		JDX_ORMappingPool.shutdown("orm");
+		assertNull(JDX_ORMappingPool.getJXResourcePool("orm"));
+		assertEquals(1, count(CUSTOMER, null));
 	}
 
 	@Test
@@ -159,6 +180,17 @@ public class OrmJobsTest extends OrmFixture {
 		assertEquals(1, jdx.delete2(CUSTOMER, "name='Bob'", JDXS.FLAG_DEEP));
 		assertEquals(0, count(CUSTOMER, null));
 		assertEquals(0, count(PURCHASE, null));
+		// the join collection: an update rewrites the join rows, a delete removes them and keeps the tags
+		String product = Product.class.getName();
+		Product pen = (Product) jdx.query(product, "productId=7", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
+		pen.tags = new Tag[] { pen.tags[1] };
+		jdx.update(pen, JDXS.FLAG_DEEP, null);
+		pen = (Product) jdx.query(product, "productId=7", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
+		assertEquals("cheap", pen.tags[0].label);
+		assertEquals(1, pen.tags.length);
+		assertEquals(1, jdx.delete2(product, "productId=7", JDXS.FLAG_DEEP));
+		assertEquals(Arrays.asList(Arrays.asList(0, 2)),
+				jdx.SQLQuery("SELECT (SELECT COUNT(*) FROM ProductTag), (SELECT COUNT(*) FROM Tag)", JDXS.ALL, JDXS.SQFLAG_SPLIT_COLUMNS_FROM_VALUES).subList(1, 2));
 	}
 
 	@Test
@@ -174,6 +206,13 @@ public class OrmJobsTest extends OrmFixture {
 		assertEquals(1, count(CUSTOMER, null));
 		jdx.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 		assertEquals(Connection.TRANSACTION_SERIALIZABLE, jdx.getTransactionIsolation());
+		jdx.setValue(JDXS.OBJECT_EXTERNAL_TX_MANAGER, Boolean.TRUE);
+		assertEquals(Boolean.TRUE, jdx.getValue(JDXS.OBJECT_EXTERNAL_TX_MANAGER));
+		try {
+			session.tx_begin();
+			fail("a transaction begun under an external transaction manager");
+		} catch (JXTransException expected) {
+		}
 	}
 
 	@Test

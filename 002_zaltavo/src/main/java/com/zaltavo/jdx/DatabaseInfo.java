@@ -271,7 +271,10 @@ public class DatabaseInfo
 				if (!ensureTestTable(this.testConnectionTable, conn))
 					jdxCheckConnectionString = null;
 			}
-			
+			// Ends the transaction of the metadata reads (and of a test table just created), so the
+			// connection joins the pool holding no lock.
+			if (!conn.getAutoCommit())
+				conn.commit();
 		}
 		catch (SQLException ex) {
 			 JDXUtil.printSQLException(ex);
