@@ -246,12 +246,13 @@ public class OrmJobsTest extends OrmFixture {
 		assertTrue(log.length() > 0);
 		jdx.setValue(JDXS.OBJECT_DEBUG_LEVEL, 3);
 		assertEquals(3, jdx.getValue(JDXS.OBJECT_DEBUG_LEVEL));
+		assertNull(jdx.getValue(JDXS.OBJECT_JDX_LOGFILE));
 		assertEquals(Boolean.TRUE, jdx.getValue(JDXS.OBJECT_DATABASE_CONNECTION_ALIVE));
-		int connections = (Integer) jdx.getValue(JDXS.OBJECT_NUM_DATABASE_CONNECTIONS);
-		assertTrue(connections >= 1);
+		assertEquals(1, jdx.getValue(JDXS.OBJECT_NUM_DATABASE_CONNECTIONS));
+		assertEquals(1, jdx.getValue(JDXS.OBJECT_NUM_FREE_DATABASE_CONNECTIONS));
 		jdx.closeDBConnection();
-		assertTrue((Integer) jdx.getValue(JDXS.OBJECT_NUM_FREE_DATABASE_CONNECTIONS) <= connections);
-		assertTrue(jdx.getDBVersion().length() > 0);
+		assertEquals(0, jdx.getValue(JDXS.OBJECT_NUM_DATABASE_CONNECTIONS));
+		assertTrue(jdx.getDBVersion().startsWith("SQLite"));
 	}
 
 	@Test
@@ -280,5 +281,15 @@ public class OrmJobsTest extends OrmFixture {
 		jdx.insert(memo, JDXS.FLAG_DEEP, null);
 		JDXVirtualClassImpl readMemo = (JDXVirtualClassImpl) jdx.query("Memo", "memoId=4", JDXS.ALL, JDXS.FLAG_DEEP, null).get(0);
 		assertEquals("remember", readMemo.getAttribValue("text"));
+		read.setAttribValue("body", "bye");
+		jdx.update(read, JDXS.FLAG_DEEP, null);
+		readMemo.setAttribValue("text", "forget");
+		jdx.update(readMemo, JDXS.FLAG_DEEP, null);
+		assertEquals(Arrays.asList(Arrays.asList("body", "bye", "text", "forget")),
+				jdx.SQLQuery("SELECT body, text FROM Note, Memo", JDXS.ALL, 0));
+		jdx.delete(read, JDXS.FLAG_DEEP, null);
+		jdx.delete(readMemo, JDXS.FLAG_DEEP, null);
+		assertEquals(0, jdx.query("Memo", null, JDXS.ALL, JDXS.FLAG_DEEP, null).size());
+		assertEquals(0, jdx.query(Note.class.getName(), null, JDXS.ALL, JDXS.FLAG_DEEP, null).size());
 	}
 }
