@@ -12,6 +12,7 @@ import org.junit.Before;
 public abstract class OrmFixture {
 	static final String MAPPING = "src/test/resources/mappings/orm.jdx";
 	static final String CUSTOMER = Customer.class.getName();
+	static final String PURCHASE = Purchase.class.getName();
 	static final String[] TABLES = {
 		"CREATE TABLE Customer (custId INTEGER PRIMARY KEY, name VARCHAR(40), addr_street VARCHAR(40), addr_city VARCHAR(40), version INTEGER)",
 		"CREATE TABLE Purchase (purchaseId INTEGER PRIMARY KEY AUTOINCREMENT, amount DOUBLE, productId INTEGER, custId INTEGER)",

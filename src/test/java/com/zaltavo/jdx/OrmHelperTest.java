@@ -12,8 +12,6 @@ import org.junit.Test;
 
 /** The same jobs through jdx.JDXHelper, which checks a resource out of the JDXSetup for each call. */
 public class OrmHelperTest extends OrmFixture {
-	static final String PURCHASE = Purchase.class.getName();
-
 	@Test
 	public void insertQueryAndAggregates() throws Exception {
 		JDXHelper helper = new JDXHelper(setup);

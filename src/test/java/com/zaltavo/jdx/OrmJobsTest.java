@@ -20,8 +20,6 @@ import org.junit.Test;
 
 /** The ORM runtime's jobs on SQLite through the JDXS handle of a session (mappings/orm.jdx). */
 public class OrmJobsTest extends OrmFixture {
-	static final String PURCHASE = Purchase.class.getName();
-
 	static List option(Integer opcode, Object... args) {
 		return Arrays.asList(opcode, Arrays.asList(args));
 	}

@@ -10,8 +10,6 @@ import org.junit.Test;
 
 /** The rules the ORM jobs rest on: predicate translation, optimistic locking, rollback, errors. */
 public class OrmRulesTest extends OrmFixture {
-	static final String PURCHASE = Purchase.class.getName();
-
 	String translate(String className, String predicate) throws Exception {
 		return Tokenizer.translatePredicate(((JDXSImpl) jdx).getClassInfo(className), predicate);
 	}
