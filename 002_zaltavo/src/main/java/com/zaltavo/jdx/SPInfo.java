@@ -423,8 +423,9 @@ public class SPInfo
 				}
 
 				// Explicit declarations take precedence. A metadata return or OUT column is then
-				// dropped and takes no position.
-				if (colType == DatabaseMetaData.procedureColumnReturn && !hasExplicitReturnColumn) 
+				// dropped and takes no position, as is a void return (PostgreSQL reports one for a
+				// procedure without OUT parameters).
+				if (colType == DatabaseMetaData.procedureColumnReturn && !hasExplicitReturnColumn && !"VOID".equals(cin.getTypeName())) 
 					setReturnColumn(cin);
 				else if (colType == DatabaseMetaData.procedureColumnIn) {
 					paramCount++;
