@@ -78,7 +78,7 @@ public class JDXHelper {
         try {
             // A null queryName returns null without querying.
             if (queryName != null) {
-                retrievedObjects = jdxx.executeNamedQuery(className, queryName, values, maxObjectsToQuery, queryFlags, preferredOnRels);
+                retrievedObjects = jdxx.executeNamedQuery(queryName, className, values, maxObjectsToQuery, queryFlags, preferredOnRels);
             }
         } catch (Exception ex) {
             retrievedObjects = null;
@@ -98,7 +98,7 @@ public class JDXHelper {
         List retrievedObjects = null;
         try {
             if (queryName != null) {
-                retrievedObjects = jdxx.executeNamedQuery(className, queryName, values, maxObjectsToQuery, 1L, null);
+                retrievedObjects = jdxx.executeNamedQuery(queryName, className, values, maxObjectsToQuery, 1L, null);
             }
         } catch (Exception ex) {
             retrievedObjects = null;
@@ -137,7 +137,7 @@ public class JDXHelper {
         Object count = null;
         try {
             if (className != null) {
-                count = jdxx.getAggregate(className, predicate, 1, attrPathToSelect, 0, null);
+                count = jdxx.getAggregate(className, attrPathToSelect, 1, predicate, 0, null);
             }
         } catch (Exception ex) {
             count = null;

@@ -82,7 +82,7 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 		this.className = className;		
 		
 		// get the total count of the objects
-		objectCount = new JDXHelper(jdxSetup).getObjectCount(className, orderByClause, whereClause);  
+		objectCount = new JDXHelper(jdxSetup).getObjectCount(className, whereClause, orderByClause);  
 		System.out.println("Number of objects in the database = " + objectCount);
 
 		// The resource is held because the query cursor read by later queryFetch calls stays open
