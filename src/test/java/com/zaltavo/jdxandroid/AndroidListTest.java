@@ -69,14 +69,17 @@ public class AndroidListTest {
 
 	@Test
 	public void asyncQueryResultsArriveWhenTheMainLooperRuns() throws Exception {
+		JDXSetup setup = NotesJDXSetup.getInstance(app);
+		JXResource pooled = setup.checkoutJXResource();
+		setup.checkinJXResource(pooled);
 		List<JDXQueryResults> delivered = new ArrayList<>();
-		new JDXQueryAsyncTask(NotesJDXSetup.getInstance(app), delivered::add)
-				.execute(new JDXQueryAsyncParameters(NOTE, null, -1, 0, null));
+		new JDXQueryAsyncTask(setup, delivered::add).execute(new JDXQueryAsyncParameters(NOTE, null, -1, 0, null));
 		background.runAll();
 		assertTrue(delivered.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(delivered.get(0).getException());
 		assertEquals("Welcome", ((Note) delivered.get(0).getObjects().get(0)).text);
+		assertSame(pooled, setup.checkoutJXResource()); // the task left no resource checked out
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class JDXHelper {
                 jdxx.closeDBConnection();
                 Thread.sleep(10);
             }
+            setup.checkinJXResource(jxResource);
         } catch (Exception e) {
             e.printStackTrace();
         }
