@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -162,6 +163,9 @@ public class JDXGen{
       for (ClassInfo classInfo : collections){
         writeCollectionClass((CollectionClassInfo) classInfo, out);
       }
+      if (out.checkError()){
+        throw new IOException("Error in writing the file " + outFilePath);
+      }
     } finally{
       out.close();
     }
@@ -197,10 +201,15 @@ public class JDXGen{
         if (statements[1] != null){
           writeStatement(alter, statements[1]);
         }
-        dropStatements.add(0, "DROP TABLE " + tableClasses.get(0).getTableName());
+        dropStatements.add(0, statements[2]);
       }
       for (String statement : dropStatements){
         writeStatement(drop, statement);
+      }
+      // PrintWriter keeps write errors to itself until asked
+      if (create.checkError() || drop.checkError() || alter.checkError()){
+        throw new IOException("Error in writing the SQL scripts " + fileBase + JDXUtil.SUFFIX_CREATE
+          + ", " + JDXUtil.SUFFIX_DROP + " and " + JDXUtil.SUFFIX_ALTER);
       }
     } finally{
       create.close();
@@ -216,7 +225,7 @@ public class JDXGen{
     script.println(statement);
   }
   //-----------------------------------------------------------------------------
-  // Returns the CREATE TABLE statement and the ALTER TABLE statement (or null) of one table
+  // Returns the CREATE TABLE, the ALTER TABLE (or null) and the DROP TABLE statements of one table
   private String[] getTableStatements(List<ClassInfo> tableClasses, boolean metaTables)  throws Exception {
     // The regular classes of the table decide its key and which columns are NOT NULL. Collection
     // classes, which view the table of their element class, only add columns, unless no regular
@@ -240,17 +249,17 @@ public class JDXGen{
 
     String tableName = classes.get(0).getTableName();
     AttribInfo[] key = null;
-    for (ClassInfo classInfo : owners){
-      if ((key = classInfo.getPrimaryKeyAttribs()) != null){
-        break;
-      }
-    }
     Set<String> keyColumns = new HashSet<String>();
     LinkedHashMap<String, Column> columns = new LinkedHashMap<String, Column>();
-    if (key != null){
-      for (AttribInfo attrib : key){
-        keyColumns.add(attrib.getColumnName().toUpperCase(Locale.US));
-        getColumn(columns, attrib.getColumnName());
+    for (ClassInfo classInfo : owners){
+      if ((key = classInfo.getPrimaryKeyAttribs()) != null){
+        // The key columns come first
+        for (AttribInfo attrib : key){
+          keyColumns.add(attrib.getColumnName().toUpperCase(Locale.US));
+          addColumn(columns, classInfo, owners, attrib.getColumnName(), attrib.getSQLType(dbType, ddlConfig),
+            attrib.isSQLTypeExplicitlySet(), true);
+        }
+        break;
       }
     }
     for (ClassInfo classInfo : classes){
@@ -317,18 +326,7 @@ public class JDXGen{
       }
     }
     create.append(')');
-    return new String[] {create.toString(), alter};
-  }
-  //-----------------------------------------------------------------------------
-  private Column getColumn(LinkedHashMap<String, Column> columns, String columnName){
-    String columnKey = columnName.toUpperCase(Locale.US);
-    Column column = columns.get(columnKey);
-    if (column == null){
-      column = new Column();
-      column.name = columnName;
-      columns.put(columnKey, column);
-    }
-    return column;
+    return new String[] {create.toString(), alter, "DROP TABLE " + tableName};
   }
   //-----------------------------------------------------------------------------
   // The first explicit SQLTYPE found for a column wins, else the first type. The column is NOT
@@ -336,7 +334,13 @@ public class JDXGen{
   private void addColumn(LinkedHashMap<String, Column> columns, ClassInfo classInfo,
     List<ClassInfo> owners, String columnName, String type, boolean explicitType, boolean notNull){
 
-    Column column = getColumn(columns, columnName);
+    String columnKey = columnName.toUpperCase(Locale.US);
+    Column column = columns.get(columnKey);
+    if (column == null){
+      column = new Column();
+      column.name = columnName;
+      columns.put(columnKey, column);
+    }
     if (column.type == null || (explicitType && !column.explicitType)){
       column.type = type;
       column.explicitType = explicitType;

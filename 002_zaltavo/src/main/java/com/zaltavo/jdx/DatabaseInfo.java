@@ -79,7 +79,7 @@ public class DatabaseInfo
  	    jdxORMInputStream = null;
  	    
 	    dbUrl     	 = connectionProperties.getProperty("DBURL");
-	    JDX_ORMId 	 = connectionProperties.getProperty("JDX_ORMId");
+	    JDX_ORMId 	 = connectionProperties.getProperty("JDX_ORMId", JDXUtil.JDXDEFAULT_ORMID);
 	    JDX_ORMFile  = connectionProperties.getProperty("JDX_ORMFile");
 	    dbtype       = JDXUtil.getDBType(connectionProperties.getProperty("JDX_DBTYPE"));
 	    jdxLogFile   = connectionProperties.getProperty("JDX_LOGFILE");

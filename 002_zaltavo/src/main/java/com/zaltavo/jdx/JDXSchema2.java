@@ -81,7 +81,7 @@ public class JDXSchema2 {
 		JDXUtil.check_lic_expired();
 		
 	    String databaseURL = properties.getProperty("JDX_DATABASE");
-	    String ormId = properties.getProperty("JDX_ORMId");
+	    String ormId = properties.getProperty("JDX_ORMId", JDXUtil.JDXDEFAULT_ORMID);
 		String metadataFile = properties.getProperty("JDX_METADATA_FILE");				
 		
 		// The URL is extended with ;-separated settings. With bit 1 or 2 set it gets
