@@ -2048,7 +2048,7 @@ public class ClassInfo implements Cloneable {
 
 	private String makeUniqueListClassName(String className) {
 		int numHits = 2;
-		String listClassName = "List" + className;
+		String listClassName = "List" + className.substring(className.lastIndexOf('.') + 1);
 
 		// A free name is kept as is. Otherwise digits from 2 upward are appended: with ListOrder
 		// taken, ListOrder2 is tried next, then ListOrder3, and so on.
@@ -2068,6 +2068,7 @@ public class ClassInfo implements Cloneable {
 
 	private static String prefixedAttribName(String className, int collType) {
 		String attribName;
+		className = className.substring(className.lastIndexOf('.') + 1);
 
 		if (collType == 2) {
 			attribName = "vector" + className;
@@ -2341,7 +2342,8 @@ public class ClassInfo implements Cloneable {
 			if ((numColumns = fromClassAttribs.size()) > 0 && !isSupportedRule(savedDeleteRule)) {
 				String[] fromAttribs = new String[numColumns];
 				fromClassAttribs.copyInto(fromAttribs);
-				toClassAttribs.copyInto(new String[numColumns]);
+				String[] toAttribs = new String[numColumns];
+				toClassAttribs.copyInto(toAttribs);
 
 				// check to make sure that the target class is considered
 				TableInfo targetTableInfo = null;
@@ -2378,7 +2380,7 @@ public class ClassInfo implements Cloneable {
 				// Containment 1 files the relationship in the referenced table, which also raises
 				// the referenced attribute count.
 				setComplex(complexAttribName, cacheableClassName, pkeyColumnName, 1,
-						0, fromAttribs,
+						0, toAttribs,
 						null, // rvIndexName,
 						0); // batch size
 			}
