@@ -3,8 +3,8 @@ package com.zaltavo.jdx;
 import com.zaltavo.jx.JXUtilities;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -278,9 +278,11 @@ public class DatabaseAndJDX_Initializer
 
 				Class.forName(getJDBCDriverClass());
 				conn = DriverManager.getConnection(jdbcUrl, getUserName(), getPassword());
-				DatabaseMetaData dbMetaData = conn.getMetaData();
-
-				this.oldVersion = dbMetaData.getDatabaseMajorVersion();
+				// The version kept in the database file (written below), not the SQLite library's
+				verStmt = conn.createStatement();
+				ResultSet verRs = verStmt.executeQuery("PRAGMA user_version");
+				this.oldVersion = verRs.next() ? verRs.getInt(1) : 0;
+				verStmt.close();
 				// 0 marks a new database, and a nonzero version below the expected one marks an
 				// upgrade. Both cases reach the version write below.
 				if (this.oldVersion == 0)
