@@ -24,17 +24,10 @@ public class ClassCacheTest {
 	static JDXSetup openWithItems(String name, String mapping) throws Exception {
 		TestLicence.licensed();
 		File db = new File("target/cache-" + name + ".db");
-		db.delete();
-		JDXSetup sqlOnly = FirstSessionTest.open(db, "src/test/resources/mappings/empty.jdx");
-		JXResource r = sqlOnly.checkoutJXResource();
-		JDXS jdx = r.getJDXHandle();
-		jdx.SQLStatement("CREATE TABLE Item (itemId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
-		jdx.SQLStatement("CREATE TABLE Dept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
-		jdx.SQLStatement("CREATE TABLE Emp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))", 0);
-		for (int i = 1; i <= 4; i++)
-			jdx.SQLStatement("INSERT INTO Item VALUES (" + i + ", 'a" + i + "')", 0);
-		sqlOnly.checkinJXResource(r);
-		sqlOnly.close();
+		FirstSessionTest.makeTables(db, "CREATE TABLE Item (itemId INTEGER PRIMARY KEY, name VARCHAR(40))",
+				"CREATE TABLE Dept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))",
+				"CREATE TABLE Emp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))",
+				"INSERT INTO Item VALUES (1, 'a1'), (2, 'a2'), (3, 'a3'), (4, 'a4')");
 		return FirstSessionTest.open(db, "src/test/resources/mappings/" + mapping);
 	}
 

@@ -21,22 +21,32 @@ public class FirstSessionTest {
 		return setup;
 	}
 
+	/**
+	 * Makes a new database file and runs the statements through a session on a mapping without
+	 * classes; a session that maps the tables opens after, since it reads their columns when it opens.
+	 */
+	static void makeTables(File db, String... statements) throws Exception {
+		db.delete();
+		JDXSetup sqlOnly = open(db, "src/test/resources/mappings/empty.jdx");
+		JXResource resource = sqlOnly.checkoutJXResource();
+		try {
+			for (String sql : statements)
+				resource.getJDXHandle().SQLStatement(sql, 0);
+		} finally {
+			sqlOnly.checkinJXResource(resource);
+			sqlOnly.close();
+		}
+	}
+
 	@Test
 	public void insertsDeepAndQueriesBackWithRelatedObjects() throws Exception {
 		TestLicence.licensed();
 		File db = new File("target/first-session.db");
-		db.delete();
-		// A session on a mapping without classes makes the tables; the session that maps them
-		// opens after, since it reads the tables' columns when it opens.
-		JDXSetup sqlOnly = open(db, "src/test/resources/mappings/empty.jdx");
-		JXResource resource = sqlOnly.checkoutJXResource();
-		resource.getJDXHandle().SQLStatement("CREATE TABLE Dept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
-		resource.getJDXHandle().SQLStatement("CREATE TABLE Emp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))", 0);
-		sqlOnly.checkinJXResource(resource);
-		sqlOnly.close();
+		makeTables(db, "CREATE TABLE Dept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))",
+				"CREATE TABLE Emp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))");
 
 		JDXSetup setup = open(db, "src/test/resources/mappings/dept.jdx");
-		resource = setup.checkoutJXResource();
+		JXResource resource = setup.checkoutJXResource();
 		try {
 			JDXS jdx = resource.getJDXHandle();
 			jdx.insert(new Dept(1, "Sales", new Emp(10, 1, "Ann"), new Emp(11, 1, "Bob")), JDXS.FLAG_DEEP, null);

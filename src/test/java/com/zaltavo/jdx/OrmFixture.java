@@ -32,13 +32,7 @@ public abstract class OrmFixture {
 	public void open() throws Exception {
 		TestLicence.licensed();
 		File db = new File("target/orm-jobs.db");
-		db.delete();
-		JDXSetup sqlOnly = FirstSessionTest.open(db, "src/test/resources/mappings/empty.jdx");
-		JXResource r = sqlOnly.checkoutJXResource();
-		for (String sql : TABLES)
-			r.getJDXHandle().SQLStatement(sql, 0);
-		sqlOnly.checkinJXResource(r);
-		sqlOnly.close();
+		FirstSessionTest.makeTables(db, TABLES);
 		setup = FirstSessionTest.open(db, MAPPING);
 		resource = setup.checkoutJXResource();
 		jdx = resource.getJDXHandle();

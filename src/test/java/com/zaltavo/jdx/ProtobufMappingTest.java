@@ -23,16 +23,11 @@ public class ProtobufMappingTest {
 	public void insertsQueriesUpdatesAndDeletesMessagesWithRepeatedField() throws Exception {
 		TestLicence.licensed();
 		File db = new File("target/pbdept.db");
-		db.delete();
-		JDXSetup sqlOnly = FirstSessionTest.open(db, "src/test/resources/mappings/empty.jdx");
-		JXResource resource = sqlOnly.checkoutJXResource();
-		resource.getJDXHandle().SQLStatement("CREATE TABLE PbDept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
-		resource.getJDXHandle().SQLStatement("CREATE TABLE PbEmp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))", 0);
-		sqlOnly.checkinJXResource(resource);
-		sqlOnly.close();
+		FirstSessionTest.makeTables(db, "CREATE TABLE PbDept (deptId INTEGER PRIMARY KEY, name VARCHAR(40))",
+				"CREATE TABLE PbEmp (empId INTEGER PRIMARY KEY, deptId INTEGER, name VARCHAR(40))");
 
 		JDXSetup setup = FirstSessionTest.open(db, "src/test/resources/mappings/pbdept.jdx");
-		resource = setup.checkoutJXResource();
+		JXResource resource = setup.checkoutJXResource();
 		try {
 			JDXS jdx = resource.getJDXHandle();
 			PbDept sales = PbDept.newBuilder().setDeptId(1).setName("Sales")
