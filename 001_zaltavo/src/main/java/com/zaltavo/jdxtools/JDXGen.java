@@ -58,8 +58,6 @@ import java.util.TreeMap;
 public class JDXGen{
   int dbType;
   int debugLevel = 5;
-  // Asked before a file is written over when the caller gives no dialog
-  BufferedReader reader;
   // DDL configuration, or null
   Properties ddlConfig;
 
@@ -75,10 +73,13 @@ public class JDXGen{
   }
 
   //-----------------------------------------------------------------------------
+  /**
+   *  The console questions go through the FileRelatedDialog that JDXSchemaMapper
+   *  makes on the same reader and hands to reverseEngg.
+   */
   public JDXGen(int dbType, int debugLevel, BufferedReader reader)  throws Exception {
     this.dbType = dbType;
     this.debugLevel = debugLevel;
-    this.reader = reader;
     ddlConfig = null;
 
     String ddlConfigFile = System.getProperty("JDX_DDL_CONFIG");
@@ -125,9 +126,6 @@ public class JDXGen{
   public void reverseEngg(DatabaseInfo dbInfo, Properties jdxConfig,
     String mappingFileName, String outFilePath, FileRelatedDialog fileDialog)  throws Exception {
 
-    if (fileDialog == null && reader != null){
-      fileDialog = new FRDialog("WARNING !! Do you want to overwrite file ", reader);
-    }
     if (new File(outFilePath).exists() && fileDialog != null
         && !fileDialog.confirmOverwrite(outFilePath)){
       JXUtilities.log("The file " + outFilePath + " has been left as it was");

@@ -1,5 +1,6 @@
 package com.zaltavo.jx;
 
+import com.zaltavo.jdx.DCD;
 import com.zaltavo.jdx.JDXException;
 import com.zaltavo.jdx.JDXMeta;
 import com.zaltavo.jdx.JDXSetup;
@@ -314,14 +315,11 @@ public class JXUtilities
 	 * (DBURL, JDX_DBTYPE, JDBC_DRIVER, ...), without overriding keys given on their own lines.
 	 * JDX_METADATA_FILE, user and password get defaults.
 	 */
-	public static Properties getJDXConfig(BufferedReader reader) throws IOException
+	public static Properties getJDXConfig(BufferedReader reader) throws Exception
 	{
 		Properties config = new Properties();
 		String line;
-		while ((line = reader.readLine()) != null) {
-			line = line.trim();
-			if (line.length() == 0 || line.startsWith(JDXMeta.REMARK_KEY) || line.startsWith(JDXMeta.COMMENT_KEY))
-				continue;
+		while ((line = DCD.getPastNoise(reader)) != null) {
 			if (line.startsWith(JDXMeta.ENDCONFIG_KEY))
 				break;
 			int pos = 0;
@@ -345,7 +343,7 @@ public class JXUtilities
 	}
 
 	/** getJDXConfig on the header of the given file. */
-	public static Properties getJDXConfigFromFile(String fileName) throws IOException
+	public static Properties getJDXConfigFromFile(String fileName) throws Exception
 	{
 		BufferedReader reader = getBufferedReader(fileName);
 		try {
