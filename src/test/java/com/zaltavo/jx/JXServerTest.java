@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zaltavo.jdx.JDXS;
 import com.zaltavo.jdx.JDXSImpl;
@@ -13,11 +14,13 @@ import com.zaltavo.testmodel.jx.JXItem;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -32,14 +35,17 @@ public class JXServerTest {
 				+ "user=sa;password=sa;JDX_ORMFile=" + mapping + ";";
 	}
 
-	/** Runs a class in its own JVM as README says, its output going to target/<log>. */
-	static Process java(String log, String mainClass, String... args) throws Exception {
+	/**
+	 * Runs a class in its own JVM as README says, its output going to target/<log>; RMI leases last
+	 * 2 s, so that a server sees a killed client's references end soon.
+	 */
+	public static Process java(String log, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"),
 				"-DJX_HOME=" + new File("").getAbsolutePath(),
 				"-Djava.security.policy==" + new File("config/java2.security.policy").getAbsolutePath(),
-				"-Djava.rmi.server.hostname=127.0.0.1", mainClass));
+				"-Djava.rmi.server.hostname=127.0.0.1", "-Djava.rmi.dgc.leaseValue=2000", mainClass));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target", log)).start();
 	}
@@ -52,33 +58,50 @@ public class JXServerTest {
 		return ids;
 	}
 
-	@Test
-	public void servesOrmCallsAndTransactionsOverRmiAndShutsDown() throws Exception {
-		TestLicence.licensed();
+	/** Starts JXServer in its own JVM on a free port, waits until it is bound, and returns its URL. */
+	static String startServer(Process[] server, String log) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		String url = "rmi://localhost:" + port + "/JXTest";
-		Process server = java("jx-server.log", ServerLauncher.class.getName(),
-				"-RMI_HOSTNAME", "localhost", "-RMI_PORT", "" + port, "JXTest");
+		server[0] = java(log, ServerLauncher.class.getName(), "-RMI_HOSTNAME", "localhost", "-RMI_PORT", "" + port, "JXTest");
+		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+			assertTrue("server ended early", server[0].isAlive());
+			try {
+				LocateRegistry.getRegistry("localhost", port).lookup("JXTest");
+				return "rmi://localhost:" + port + "/JXTest";
+			} catch (Exception notYet) {
+				assertTrue("server not bound in 30 s", System.currentTimeMillis() < end);
+			}
+		}
+	}
+
+	/** Stops the server with JXServerShutdown; true when it ended. */
+	static boolean stopServer(Process server, String url) throws Exception {
+		java("jx-shutdown.log", JXServerShutdown.class.getName(), url).waitFor(30, TimeUnit.SECONDS);
+		boolean ended = server.waitFor(30, TimeUnit.SECONDS);
+		server.destroyForcibly();
+		return ended;
+	}
+
+	/** A new database holding the table JXItem, made over RMI through a mapping without classes. */
+	static File itemTable(String url, String name) throws Exception {
+		File db = new File("target", name);
+		db.delete();
+		JXResource sql = new JXResource(serviceURL(db, EMPTY), JXResource.CONNECTION_PROTOCOL_RMI, url);
+		sql.getJDXHandle().SQLStatement("CREATE TABLE JXItem (itemId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
+		sql.close();
+		return db;
+	}
+
+	@Test
+	public void servesOrmCallsAndTransactionsOverRmiAndShutsDown() throws Exception {
+		TestLicence.licensed();
+		Process[] server = new Process[1];
+		String url = startServer(server, "jx-server.log");
 		boolean ended;
 		try {
-			for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
-				assertTrue("server ended early", server.isAlive());
-				try {
-					LocateRegistry.getRegistry("localhost", port).lookup("JXTest");
-					break;
-				} catch (Exception notYet) {
-					assertTrue("server not bound in 30 s", System.currentTimeMillis() < end);
-				}
-			}
-			File db = new File("target/jx-server.db");
-			db.delete();
-			JXResource sql = new JXResource(serviceURL(db, EMPTY), JXResource.CONNECTION_PROTOCOL_RMI, url);
-			sql.getJDXHandle().SQLStatement("CREATE TABLE JXItem (itemId INTEGER PRIMARY KEY, name VARCHAR(40))", 0);
-			sql.close();
-
+			File db = itemTable(url, "jx-server.db");
 			JXResource resource = new JXResource(serviceURL(db, ITEMS), JXResource.CONNECTION_PROTOCOL_RMI, url);
 			JDXS jdx = resource.getJDXHandle();
 			JXSession session = resource.getJXSessionHandle();
@@ -97,13 +120,63 @@ public class JXServerTest {
 			jdx.insert(new JXItem(3, "pad"), JDXS.FLAG_SHALLOW, null);
 			session.tx_rollback();
 			assertEquals(Arrays.asList(1, 2), ids(jdx));
+
+			// A service handed back by the client leaves the session and RMI.
+			Vector second = session.open(serviceURL(db, ITEMS));
+			session.close(second);
+			try {
+				((JDXS) second.get(0)).query(JXItem.class.getName(), null, JDXS.ALL, JDXS.FLAG_SHALLOW, null);
+				fail("a closed service still answers");
+			} catch (NoSuchObjectException expected) {
+			}
+			session.tx_begin();
+			session.tx_commit();
 			resource.close();
 		} finally {
-			java("jx-shutdown.log", JXServerShutdown.class.getName(), url).waitFor(30, TimeUnit.SECONDS);
-			ended = server.waitFor(30, TimeUnit.SECONDS);
-			server.destroyForcibly();
+			ended = stopServer(server[0], url);
 		}
 		assertTrue("server still running after JXServerShutdown", ended);
+	}
+
+	/** A client that begins a transaction, inserts, says so, and waits to be killed. */
+	public static class TxClient {
+		public static void main(String[] args) throws Exception {
+			JXResource resource = new JXResource(args[0], JXResource.CONNECTION_PROTOCOL_RMI, args[1]);
+			resource.getJXSessionHandle().tx_begin();
+			resource.getJDXHandle().insert(new JXItem(9, "lost"), JDXS.FLAG_SHALLOW, null);
+			System.out.println("inserted");
+			Thread.sleep(60000);
+		}
+	}
+
+	@Test
+	public void sessionOfAKilledClientRollsBackWhenItsLeaseEnds() throws Exception {
+		TestLicence.licensed();
+		Process[] server = new Process[1];
+		String url = startServer(server, "jx-server-killed.log");
+		try {
+			String items = serviceURL(itemTable(url, "jx-killed.db"), ITEMS);
+			Process client = java("jx-tx-client.log", TxClient.class.getName(), items, url);
+			File log = new File("target/jx-tx-client.log");
+			for (long end = System.currentTimeMillis() + 30000; !new String(Files.readAllBytes(log.toPath())).contains("inserted"); Thread.sleep(200))
+				assertTrue("client did not insert in 30 s", client.isAlive() && System.currentTimeMillis() < end);
+			client.destroyForcibly().waitFor();
+
+			JXResource resource = new JXResource(items, JXResource.CONNECTION_PROTOCOL_RMI, url);
+			JDXS jdx = resource.getJDXHandle();
+			for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(500)) {
+				try {
+					jdx.insert(new JXItem(1, "pen"), JDXS.FLAG_SHALLOW, null);
+					break;
+				} catch (Exception locked) {
+					assertTrue("database still locked 30 s after the client died: " + locked, System.currentTimeMillis() < end);
+				}
+			}
+			assertEquals(Arrays.asList(1), ids(jdx));
+			resource.close();
+		} finally {
+			stopServer(server[0], url);
+		}
 	}
 
 	@Test

@@ -70,24 +70,32 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	    	loggedProperties.setProperty("password", "****");
 	    JXUtilities.debugMessage(1, debugLevel, "jdxProperties = " + loggedProperties.toString());
 
-		databaseInfo = session.getDatabases().getDatabase(this.properties, authTokens);
-		ddlIgnoredInTransactions = databaseInfo.getDDLIgnoredInTransactions();
-		JXUtilities.debugMessage(0, debugLevel, "DDLIgnoredInTransactions: " + 
-				       (ddlIgnoredInTransactions ? "true" : "false"));
-		
-		this.contextId = contextId;
 		try
-		{			
-			// Verify that a connection can be acquired, then give it back.
-			acquireConnection(isolationLevel);
-			releaseConnection(useExternalTxManager);
-			databaseInfo.setupCache(this);
-		}	catch (Exception e)	{
-				Exception remoteE;
-				JXUtilities.printRegularException(e);
-				remoteE = new RemoteException(e.getMessage());
-				throw remoteE;
-		}	
+		{
+			databaseInfo = session.getDatabases().getDatabase(this.properties, authTokens);
+			ddlIgnoredInTransactions = databaseInfo.getDDLIgnoredInTransactions();
+			JXUtilities.debugMessage(0, debugLevel, "DDLIgnoredInTransactions: " + 
+					       (ddlIgnoredInTransactions ? "true" : "false"));
+		
+			this.contextId = contextId;
+			try
+			{			
+				// Verify that a connection can be acquired, then give it back.
+				acquireConnection(isolationLevel);
+				releaseConnection(useExternalTxManager);
+				databaseInfo.setupCache(this);
+			}	catch (Exception e)	{
+					Exception remoteE;
+					JXUtilities.printRegularException(e);
+					remoteE = new RemoteException(e.getMessage());
+					throw remoteE;
+			}	
+		} catch (Exception e) {
+			// Made as an exported remote object: a service that fails to open leaves RMI again, whose
+			// keep-alive thread would otherwise hold the JVM.
+			UnicastRemoteObject.unexportObject(this, true);
+			throw e;
+		}
 	}//end constructor
 	
 	 /*********************************************************************

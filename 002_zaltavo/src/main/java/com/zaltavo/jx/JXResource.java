@@ -37,6 +37,7 @@ public class JXResource
 							  Vector initialValues, Databases databases) throws Exception	{
 		// Each connect takes the next id, starting at 0.
 		resourceId = nextId++;
+		protocol = connectionProtocol;
 		if (connectionProtocol==CONNECTION_PROTOCOL_LOCAL)	{
 			session = new JXSessionImpl(databases, resourceId);
 		}
@@ -87,9 +88,10 @@ public class JXResource
 			jdxHandle =	(JDXS) handles.elementAt(0);		
 		} 
 		catch (Exception ex) {
-			// The failure is logged and rethrown. The session assigned above stays set.
+			// The failure is logged and rethrown. The session, dropped with this resource, is closed.
 			JXUtilities.printRegularException(ex);
 			ex.printStackTrace();
+			session.closeSession();
 			throw ex;
 		}		
 	}

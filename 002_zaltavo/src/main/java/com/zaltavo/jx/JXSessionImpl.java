@@ -3,8 +3,11 @@ package com.zaltavo.jx;
 import com.zaltavo.jdx.Databases;
 import com.zaltavo.jdx.JDXSImpl;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
+import java.rmi.server.Unreferenced;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,11 +17,11 @@ import java.util.Vector;
 /**
  * Implements a JX database session.
  */
-public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXSessionUtilities
+public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXSessionUtilities, Unreferenced
 {
 	private Databases                   databases = null;
 	private boolean                     ownsDatabases = false;
-	private Hashtable                   services = new Hashtable();  // transactional service classes
+	private Hashtable                   services = new Hashtable();  // transactional service classes, by their RMI stubs
 	private long 						sessionId = 0;               // ID of this session (for logging)
     private Hashtable<Integer, Object>  sessionOptions = new Hashtable<Integer, Object>();
    
@@ -106,6 +109,9 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 				this.databases.closeAll();
 			}
 
+			// 3) Take this session off RMI, whose keep-alive thread would otherwise hold the JVM
+			UnicastRemoteObject.unexportObject(this, true);
+
 		} catch (Exception ex) {
 			JXUtilities.printRegularException(ex);
 			throw new JXSessionException (ex.getMessage());
@@ -119,7 +125,8 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 			throw new JXSessionException("In JXSessionImpl:closeService, a null service passed");
 		try {
 		 	service.xa_close("xaInfo", 1, 0L);
-		 	services.remove(service);
+		 	services.remove(RemoteObject.toStub((Remote)service));
+		 	UnicastRemoteObject.unexportObject((Remote)service, true);
 		} 
 		catch (Exception ex) {
 			JXUtilities.printRegularException(ex);
@@ -142,7 +149,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
     		JDXSImpl jdxS = new JDXSImpl(this, props, sessionOptions, this.sessionId);
     		jdxS.xa_open("xaInfo", 1, 0L);
     		// Add this service to the list of enlisted resources
-    		services.put(jdxS, jdxS);
+    		services.put(RemoteObject.toStub(jdxS), jdxS);
     		Date endDate = new Date();
     		JXUtilities.debugMessage(1, debugLevel, "Leaving JXSession:open at " + endDate.toString());
     		Vector v = new Vector();
@@ -161,7 +168,8 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
     	try {
 			for (Enumeration srvNames = serviceVector.elements(); srvNames.hasMoreElements(); ) {		
 				Object serviceObj = srvNames.nextElement();
-				JXServiceTX service = (JXServiceTX)services.get(serviceObj);
+				// A remote client passes back the stub it got from open; a local one the service.
+				JXServiceTX service = (JXServiceTX)services.get(RemoteObject.toStub((Remote)serviceObj));
 				if (service != null) 
 					closeService(service);
 			}
