@@ -192,6 +192,26 @@ public class OrmJobsTest extends OrmFixture {
 	}
 
 	@Test
+	public void deepUpdateRewritesTheJoinRowsOfReferencedObjects() throws Exception {
+		Tag blue = tag(1, "blue"), cheap = tag(2, "cheap"), red = tag(3, "red");
+		jdx.insert(new Tag[] { blue, cheap, red }, JDXS.FLAG_SHALLOW, null);
+		Team team = new Team();
+		team.teamId = 1;
+		team.members = new Member[] { new Member(), new Member() };
+		for (int i = 0; i < 2; i++) {
+			team.members[i].memberId = 10 + i;
+			team.members[i].teamId = 1;
+		}
+		team.members[0].tags = new Tag[] { blue, cheap };
+		team.members[1].tags = new Tag[] { red };
+		jdx.insert(team, JDXS.FLAG_DEEP, null);
+		team.members[0].tags = new Tag[] { cheap, red };
+		jdx.update(team, JDXS.FLAG_DEEP, null);
+		assertEquals(Arrays.asList(Arrays.asList(10, 2), Arrays.asList(10, 3), Arrays.asList(11, 3)),
+				jdx.SQLQuery("SELECT memberId, tagId FROM MemberTag ORDER BY memberId, tagId", JDXS.ALL, JDXS.SQFLAG_SPLIT_COLUMNS_FROM_VALUES).subList(1, 4));
+	}
+
+	@Test
 	public void transactionsThroughTheSession() throws Exception {
 		JXSession session = resource.getJXSessionHandle();
 		session.tx_begin();

@@ -114,23 +114,26 @@ public class AndroidListTest {
 			helper.insert(new Note(id, "Note " + id), true);
 		JXResource pooled = setup.checkoutJXResource();
 		setup.checkinJXResource(pooled);
-		SimpleStreamingObjectsListAdapter adapter = new SimpleStreamingObjectsListAdapter(
-				app, setup, NOTE, "noteId", "noteId > 1", 2, true) {
-			public View newView(Context context, Object object, ViewGroup parent) {
-				return AndroidListTest.newView(context);
-			}
+		for (boolean descendants : new boolean[] { true, false }) {
+			SimpleStreamingObjectsListAdapter adapter = new SimpleStreamingObjectsListAdapter(
+					app, setup, NOTE, "noteId", "noteId > 1", 2, descendants) {
+				public View newView(Context context, Object object, ViewGroup parent) {
+					return AndroidListTest.newView(context);
+				}
 
-			public void bindView(View view, Context context, Object object) {
-				bind(view, object);
-			}
-		};
-		adapter.setFetchCount(2);
-		assertEquals(5, adapter.getCount());
-		assertEquals("Note 3", text(adapter.getView(1, null, parent))); // the first batch
-		assertEquals("Note 5", text(adapter.getView(3, null, parent))); // fetched: 4, 5
-		assertEquals("Note 6", text(adapter.getView(4, null, parent))); // fetched: 6, and the end
-		assertNull(adapter.getItem(5));
-		// At its end the stream was closed and its resource checked back in.
-		assertSame(pooled, setup.checkoutJXResource());
+				public void bindView(View view, Context context, Object object) {
+					bind(view, object);
+				}
+			};
+			adapter.setFetchCount(2);
+			assertEquals(5, adapter.getCount());
+			assertEquals("Note 3", text(adapter.getView(1, null, parent))); // the first batch
+			assertEquals("Note 5", text(adapter.getView(3, null, parent))); // fetched: 4, 5
+			assertEquals("Note 6", text(adapter.getView(4, null, parent))); // fetched: 6, and the end
+			assertNull(adapter.getItem(5));
+			// At its end the stream was closed and its resource checked back in.
+			assertSame(pooled, setup.checkoutJXResource());
+			setup.checkinJXResource(pooled);
+		}
 	}
 }

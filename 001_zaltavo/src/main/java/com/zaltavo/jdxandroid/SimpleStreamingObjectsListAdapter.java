@@ -104,7 +104,7 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 		// Stored so that later queryFetch calls use the same options as the first query.
 		queryOptions = 16L;
 		if (!descendants)
-			queryOptions = 1L;
+			queryOptions += 1L;
 		try
 		{
 			// This transaction stays open across fetches and is rolled back in closeObjectStream.

@@ -168,6 +168,9 @@ public class JDXUpdate {
 		JDXDelete deleter = new JDXDelete(context, debugLevel);
 
 		deleter.setupPlan(flags, planList);
+		// As delete2 does: the join objects read with the persistent copy, with bit 0x100 to take them from there
+		deleter.joinObjectsCollections = joinObjects;
+		deleter.flags |= 0x100;
 
 		// Use class method for iterating over the attribs
 		for (Enumeration en = ci.getByValueReferencedComplexAttribs(); en.hasMoreElements();) {
