@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,13 +34,14 @@ import org.junit.Test;
 /** The schema tools: JDXSchema and JDXDeploy options, reverse engineering, the mapping kept in jdxMetadata, script rules. */
 public class SchemaToolsTest {
 	static final String DIR = "target/schema-tools/";
-	static final String META = "JDX_METADATA_FILE " + DIR + "schema-meta.jdx\n";
+	static final String META = "JDX_METADATA_FILE " + DIR + "jdxMetadata.jdx\n";
 
+	/** The metadata mapping that ships in config/, copied into DIR, where the tools write its scripts. */
 	@Before
 	public void licensed() throws Exception {
 		TestLicence.licensed();
 		new File(DIR).mkdirs();
-		copy("schema-meta.jdx");
+		Files.copy(Paths.get("config/jdxMetadata.jdx"), Paths.get(DIR, "jdxMetadata.jdx"), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Copies a test mapping into DIR, where the tools write its scripts; pairs of from/to texts are replaced. */
