@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -21,9 +22,11 @@ class ConnectionContext {
 	/**
 	 * Ids start at 1 and rise by one for each context created.
 	 */
-	private synchronized long nextId() {
-		idCounter++;
-		return idCounter;
+	private long nextId() {
+		synchronized (ConnectionContext.class) {
+			idCounter++;
+			return idCounter;
+		}
 	}
 	
 	DatabaseInfo databaseInfo;
@@ -258,7 +261,12 @@ class ConnectionContext {
 		else try
 		{
 			
-			connection.createStatement().executeQuery(checkConnectionQuery);
+			Statement stmt = connection.createStatement();
+			try {
+				stmt.executeQuery(checkConnectionQuery);
+			} finally {
+				stmt.close();
+			}
 			return true;
 		}
 		catch (SQLException he)
