@@ -167,13 +167,15 @@ public class DatabaseInfo {
 		}
 		// Copy the credentials into the table itself so they are real entries of
 		// connectionProperties rather than only defaults.
-		connectionProperties.put("user",connProps.getProperty("user"));
-		connectionProperties.put("password",connProps.getProperty("password"));
+		if (connProps.getProperty("user") != null) connectionProperties.put("user",connProps.getProperty("user"));
+		if (connProps.getProperty("password") != null) connectionProperties.put("password",connProps.getProperty("password"));
 		Connection conn = openConnection(connectionProperties);
+		Statement st = null;
+		boolean constructed = false;
+		try {
 		
 		JDXMeta j = new JDXMeta(debugLevel);
 		BufferedReader br = null;
-		Statement st = null;
 
 		if (inputFile == null) {
 			PreparedStatement ps = conn.prepareStatement("SELECT jdxMetaInfo FROM jdxMetadata WHERE jdxORMId = ?");
@@ -275,6 +277,14 @@ public class DatabaseInfo {
 	 		conn.close();
 			throw e;
 			}
+		constructed = true;
+		}
+		finally {
+			if (!constructed) {
+				if (st != null) try { st.close(); } catch (SQLException ex) {}
+				try { conn.close(); } catch (SQLException ex) {}
+			}
+		}
 
 		ConnectionContext cc = new ConnectionContext(this,conn,connProps);
 		connectionContexts.addElement(cc);
@@ -993,7 +1003,12 @@ public class DatabaseInfo {
 				// Relies on the caller having set checkConnectionString. If the table has to be
 				// created, true is returned without querying it.
 				String sqlStr = checkConnectionString;
-				st.executeQuery(sqlStr);
+				try {
+					st.executeQuery(sqlStr).close();
+				}
+				finally {
+					st.close();
+				}
 				return true;
 		} 
 		catch (SQLException e) {
@@ -1001,7 +1016,12 @@ public class DatabaseInfo {
 			try {
 					Statement st = conn.createStatement();
 					String sqlStr = "CREATE TABLE " + tbl + "(test int)";
-					st.executeUpdate(sqlStr);
+					try {
+						st.executeUpdate(sqlStr);
+					}
+					finally {
+						st.close();
+					}
 					return true;
 			}
 			catch (SQLException ex) { 
