@@ -188,7 +188,10 @@ public class JDXCacheImpl implements JDXCache, SecondaryCacheListener {
 	//
 	public String getCacheConfigStr() {
 		String config;
+		if (readOnly)
 			config = "CACHE MODE READONLY";
+		else
+			config = "CACHE MODE READWRITE";
 		return config;
 	}
 	

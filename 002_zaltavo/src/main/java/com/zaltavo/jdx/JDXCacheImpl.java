@@ -227,6 +227,8 @@ public class JDXCacheImpl implements JDXCache, SecondaryCacheListener
 
 	public String getCacheConfigStr()
 	{
+		if (cacheMode == CACHEMODE_READWRITE)
+			return "CACHE MODE READWRITE";
 		return  "CACHE MODE READONLY";
 	}
 
