@@ -39,9 +39,12 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 	public Object getObject(Object key) {
 		TimestampedCacheEntry jdxce = (TimestampedCacheEntry)getCacheEntry(key, this);
 		if (jdxce != null) {
-			lruMap.remove(jdxce.getTimestamp());
-			jdxce.setTimestamp(nextAccessStamp());
-			lruMap.put(jdxce.getTimestamp(), key);
+			Long stamp = nextAccessStamp();
+			synchronized (lruMap) {
+				lruMap.remove(jdxce.getTimestamp());
+				jdxce.setTimestamp(stamp);
+				lruMap.put(jdxce.getTimestamp(), key);
+			}
 			if (this.totalGetCalls() % checkInterval == 0) {
 				if (super.getDebugLevel() == 0) {
 					System.out.println("About to call checkLRUList() from getObject()");
@@ -105,6 +108,7 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 	 * oldest keys are removed from the cache.
 	 */
 	private synchronized void checkLRUList2() {
+		synchronized (lruMap) {
 		long sizeList = lruMap.size();
 		if (super.getDebugLevel() == 0)
 			System.out.println("Checking List and the size is "+sizeList);
@@ -117,6 +121,7 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 			removeObject(objectToRemove,false);
 			sizeList = lruMap.size();
 		}	
+		}
 	}
 	
 	public String getCacheConfigStr() {
