@@ -42,7 +42,7 @@ public class JDXMeta {
 	public static final String ENDCLASS_KEY = ";";
 
  	public static final String COLLECTION_CLASS_KEY				= "COLLECTION_CLASS";
-	public static final String VIRTUAL_CLASS_KEY				= "VIRTUAL_CLASS1";
+	public static final String VIRTUAL_CLASS_KEY				= "VIRTUAL_CLASS";
 	public static final String EXTENDS_KEY						= "EXTENDS";
 
 	public static final String TABLE_KEY					= "TABLE";
