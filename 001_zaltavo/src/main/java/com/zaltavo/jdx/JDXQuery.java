@@ -203,9 +203,7 @@ public class JDXQuery {
 
 		registry = beginQuery(maxObjects);  // sets up pendingRelations and objects datatstuructures
 		this.className = className;
-		if(null != predicate){
-			this.predicate = predicate;
-		}
+		this.predicate = predicate;
 		rootNode = registry.buildNode(databaseInfo, className);
 		queryClassObjects(rootNode, predicate, true, false);	// top-level object query
 		
@@ -254,6 +252,12 @@ public class JDXQuery {
 		
 		// Continue reading the open streaming result set
 		readObjects(streamingResultSet, streamingNode, streamingNode, true);
+		if(fetchDone){	// all rows of the streaming result set consumed
+			streamingStatement.close();
+			releaseClassStatement(streamingNode.classInfo);
+			streamingStatement = null;
+			streamingResultSet = null;
+		}
 		
 		// query deeper
 		if(0 == (flags & 0x4L)){
@@ -351,7 +355,7 @@ public class JDXQuery {
 				throw new Exception("In getAggregate: unknown attribute '" + attribName + "' for class " + className);
 			}
 
-			if(!(attrib instanceof AttribInfo)){
+			if(attrib instanceof ComplexAttribInfo){
 				throw new Exception("In getAggregate: non-primitive attribute '" + attribName + "' for class " + className);
 			}
 
@@ -372,6 +376,7 @@ public class JDXQuery {
 						Thread.currentThread().getName() + ": ConnectionId=" + connectionContext.getConnectionId() + 
 						":  Doing query with " + sql);
 				stmt = connection.createStatement();
+				try{
 				rs = stmt.executeQuery(sql);
 				if(rs.next()){
 					if(aggregateType == 1){	// count
@@ -386,6 +391,9 @@ public class JDXQuery {
 				throw new JDXException(
 						"Aggregate query did not return any value for className=" + className + 
 						"attribName=" + attribName + ", aggType=" + aggregateType);
+				} finally {
+					stmt.close();
+				}
 				}
 
 			return(null); // abstract class or no statement
@@ -712,6 +720,7 @@ public class JDXQuery {
 			stmt = JDXRTUtil.getProperStatementForSelect(connection, startingObjectNumberInteger);
 		}
 		
+		try{
 		if(first && !streaming){
 			// -1 means no object limit, so no row limit is set.
 			if(-1 != maxObjects){
@@ -784,6 +793,15 @@ public class JDXQuery {
 			streamingResultSet = null;
 		}
 		JXUtilities.debugMessage(1, debugLevel,"Retruning from objectQuery ");
+		} catch (Exception e){
+			if(closeStmt){
+				try{
+					stmt.close();
+				} catch (SQLException sqle){
+				}
+			}
+			throw e;
+		}
 	}
 	
 	private void releaseClassStatement(ClassInfo ci){
