@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
@@ -237,7 +238,8 @@ public class JDXRTUtil
 	}//putEmbeddedValue
 
 	private static final void setAsciiValue(PreparedStatement pstmt, int position, String str) throws SQLException
-	{	pstmt.setAsciiStream(position, new ByteArrayInputStream(str.getBytes()), str.length());
+	{	byte[] bytes= str.getBytes();
+		pstmt.setAsciiStream(position, new ByteArrayInputStream(bytes), bytes.length);
 	}//setAsciiValue
 
 	// jdxJavaType codes: 0 Character, 1 String, 2 Boolean, 3 Byte, 4 Short, 5 Integer, 6 Long, 7 Float,
@@ -350,7 +352,7 @@ public class JDXRTUtil
 				pstmt.setDate(position, (java.sql.Date)value);
 		}
 		else if (colSQLType == Types.TIME || colSQLType == 10)
-			pstmt.setTime(position, (Time)value);
+			pstmt.setTime(position, new Time(((java.util.Date)value).getTime()));
 		else if (colSQLType == Types.TIMESTAMP || colSQLType == 11)
 		{	if (jdxJavaType == 14)
 			{	long millis= ((Time)value).getTime();
@@ -367,7 +369,7 @@ public class JDXRTUtil
 		{	String str= (String)value;
 			if (debugLevel == 0)
 				JXUtilities.debugMessage(0, debugLevel, "in setValue, string length= "+str.length());
-			pstmt.setAsciiStream(position, new ByteArrayInputStream(str.getBytes()), str.length());
+			pstmt.setCharacterStream(position, new StringReader(str), str.length());
 		}
 		else if (colSQLType == Types.LONGVARBINARY || colSQLType == Types.VARBINARY || colSQLType == Types.BINARY || colSQLType == Types.BLOB)
 			pstmt.setBytes(position, (byte[])value);
@@ -448,7 +450,9 @@ public class JDXRTUtil
             
         if (colSQLType == Types.CHAR || colSQLType == Types.VARCHAR )
         {  if (jdxJavaType== 0)
-			return new Character(rset.getString(position).charAt(0));
+        {  String s= rset.getString(position);
+			return (s == null || s.length() == 0) ? null : new Character(s.charAt(0));
+        }
         else
 			return rset.getString(position);
         } 
@@ -676,6 +680,12 @@ public class JDXRTUtil
 	}//getSQLValue
 
 	public  final static SimpleDateFormat simpleDateFormat= new SimpleDateFormat();
+
+	private static java.util.Date parseDate(String valStr) throws java.text.ParseException
+	{	synchronized (simpleDateFormat)
+		{	return simpleDateFormat.parse(valStr);
+		}
+	}
 	
 	public final static Object  getTypedWrapperValue(String valStr, short jdxJavaType) throws JDXException
 	{	Timestamp tval;
@@ -706,19 +716,19 @@ public class JDXRTUtil
 					case 11:
 						return new BigDecimal(valStr);
 				    case 12:
-				    	return simpleDateFormat.parse(valStr);
+				    	return parseDate(valStr);
 					case 13:
-						return new java.sql.Date((simpleDateFormat.parse(valStr)).getTime());
+						return new java.sql.Date((parseDate(valStr)).getTime());
 					case 14:
-						return new Time((simpleDateFormat.parse(valStr)).getTime());
+						return new Time((parseDate(valStr)).getTime());
 					case 15:
-						tval= new Timestamp((simpleDateFormat.parse(valStr)).getTime());
+						tval= new Timestamp((parseDate(valStr)).getTime());
 						return tval;
 					default:
 						return valStr;
 				}
 		} catch(Exception e)
-		{	return new JDXException("Value "+valStr+" not in expected format. "+e.getMessage());
+		{	throw new JDXException("Value "+valStr+" not in expected format. "+e.getMessage());
 		}
 	}//getTypedWrapperValue
 	
