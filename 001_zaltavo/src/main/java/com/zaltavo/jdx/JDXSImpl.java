@@ -225,10 +225,11 @@ public class JDXSImpl implements JDXMetadataInfo, JDXS, JXServiceTX {
          return false;
       } else {
          try {
-            // An exception from switching is discarded and true is still returned, so the caller
-            // goes on to beginManagedTransaction for this call.
+            // An exception from switching is passed on to the caller, so the operation does not
+            // run.
             setAutoCommit(true);
          } catch (JDXException e) {
+            throw e;
          }
          return true;
       }
@@ -609,14 +610,14 @@ public class JDXSImpl implements JDXMetadataInfo, JDXS, JXServiceTX {
          JXUtilities.printRegularException(e);
          throw new JDXException(e.getMessage());
       } finally {
+         // Here streamingQuery is assigned before finishOperation runs, so finishOperation sees
+         // the pending streaming query and keeps the connection.
+         if (allOK && streaming) {
+            // Save the query object to carry out the remaining actions such as next and queryClose
+            streamingQuery = q;
+         }
          if (autoCommitMode) beginManagedTransaction(!allOK, externalTransaction);
          else finishOperation(!allOK, theyHaveStartedANewTrans, externalTransaction);
-      }
-      // Here streamingQuery is assigned after the finally block, so finishOperation has already
-      // run with the previous value of streamingQuery.
-      if (allOK && streaming) {
-         // Save the query object to carry out the remaining actions such as next and queryClose
-         streamingQuery = q;
       }
       if (debugLevel == 0) {
          JXUtilities.debugMessage(0, debugLevel,

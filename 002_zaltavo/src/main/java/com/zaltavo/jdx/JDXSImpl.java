@@ -224,7 +224,7 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	private boolean enableAutoCommit(boolean useExternalTxManager) throws JDXException
 	{
 		// Returns true only when no transaction is active. A failure to switch on autocommit is
-		// ignored, and true is still returned, so the caller still goes through resumeTransaction.
+		// passed on to the caller, so the operation does not run.
 		if (useExternalTxManager) // No separate autocommit setting in this case.
 			return false;
 		
@@ -233,11 +233,7 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 			return false;
 		else
 		{
-			try {
-			  setAutoCommit(true);
-			} catch (JDXException jdxe) {
-				  // We will ignore this.
-			}
+			setAutoCommit(true);
 		  return true;
 		}
 	} // end enableAutoCommit
