@@ -276,11 +276,13 @@ public class OrmJobsTest extends OrmFixture {
 	@Test
 	public void xmlizeDeepObject() throws Exception {
 		insertSample();
-		List xml = jdx.xmlize(ann(JDXS.FLAG_DEEP, null), JDXS.FLAG_DEEP, null);
+		Customer ann = ann(JDXS.FLAG_DEEP, null);
+		ann.name = "Ann & \"Co\"";
+		List xml = jdx.xmlize(ann, JDXS.FLAG_DEEP, null);
 		assertEquals(1, xml.size());
 		String s = (String) xml.get(0);
 		assertTrue(s, s.startsWith("<?xml version=\"1.0\"?><" + CUSTOMER + " "));
-		assertTrue(s, s.contains("name=\"Ann\""));
+		assertTrue(s, s.contains("name=\"Ann &amp; &quot;Co&quot;\""));
 		assertTrue(s, s.contains("<purchases><" + PURCHASE + " "));
 		assertTrue(s, s.contains("amount=\"30.0\""));
 	}

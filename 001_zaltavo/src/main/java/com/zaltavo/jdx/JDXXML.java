@@ -42,6 +42,22 @@ public class JDXXML {
 	return ("</" + tag + ">");
     }
 
+    private static String escapeXml(String s) {
+	StringBuffer sb = new StringBuffer(s.length());
+	for (int i = 0; i < s.length(); i++) {
+	    char c = s.charAt(i);
+	    switch (c) {
+	    case '&': sb.append("&amp;"); break;
+	    case '<': sb.append("&lt;"); break;
+	    case '>': sb.append("&gt;"); break;
+	    case '"': sb.append("&quot;"); break;
+	    case '\'': sb.append("&apos;"); break;
+	    default: sb.append(c);
+	    }
+	}
+	return sb.toString();
+    }
+
     public JDXXML(DatabaseInfo databaseInfo, int debugLevel) {
 	this.databaseInfo = databaseInfo;
 	this.visitedObjects = new Hashtable();
@@ -145,7 +161,7 @@ public class JDXXML {
 	    writer.write(attName);
 	    writer.write("=");
 	    writer.write("\"");
-	    writer.write(value.toString());
+	    writer.write(escapeXml(value.toString()));
 	    writer.write("\" ");
 	}
 
@@ -167,7 +183,7 @@ public class JDXXML {
 			value = "null";
 		    }
 		    writer.write(openTag(cAttName));
-		    writer.write(value.toString());
+		    writer.write(escapeXml(value.toString()));
 		    writer.write(closeTag(cAttName));
 		}
 	}
