@@ -103,6 +103,7 @@ public class TableInfo
       // Read by JDBC getColumns position: 4 name, 5 data type, 6 type name, 7 size, 9 decimal
       // digits, 11 nullability, 17 ordinal position.
       ResultSet  resultSet = dbMetaData.getColumns(null, schema, name, "%");
+      try {
       JXUtilities.debugMessage(0, debugLevel, "After getColumns call for table " + name);
      
       int        i = 0;
@@ -140,7 +141,9 @@ public class TableInfo
         // Keyed by the trimmed name, so a repeated name replaces the earlier entry.
         columns.put(columnName, cInfo);
       }
-      resultSet.close();    
+      } finally {
+        resultSet.close();
+      }
   }
   
   public void addColumnInfo(ColumnInfo cInfo)
