@@ -23,7 +23,7 @@ public abstract class BaseAppSpecificJDXSetup
      * is why setters called before getInstance configure the same delegate that getInstance later
      * uses.
      */
-    private static JDXSetupDelegate getDelegate(int ormResourceId)
+    private static synchronized JDXSetupDelegate getDelegate(int ormResourceId)
     {
        JDXSetupDelegate delegate = delegates.get(ormResourceId);
        if (delegate == null)
