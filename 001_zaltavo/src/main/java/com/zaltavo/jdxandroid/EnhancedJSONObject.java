@@ -63,9 +63,9 @@ public class EnhancedJSONObject extends org.json.JSONObject {
         if (key.contains(".")) { // nested key
             int ix = key.indexOf(".");
             // Splits at the first dot: "salary.beneficiary.name" looks up "salary" and recurses on
-            // "beneficiary.name". The cast throws ClassCastException if that value is not a
-            // JSONObject.
-            JSONObject nestedObj = (JSONObject) opt(key.substring(0, ix));
+            // "beneficiary.name". If that value is not a JSONObject, null is returned.
+            Object nestedVal = opt(key.substring(0, ix));
+            JSONObject nestedObj = nestedVal instanceof JSONObject ? (JSONObject) nestedVal : null;
             if (nestedObj == null) {
                 return null;
             }

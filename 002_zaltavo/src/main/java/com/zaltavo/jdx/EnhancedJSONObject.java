@@ -39,7 +39,8 @@ public class EnhancedJSONObject extends JSONObject
     private Object getNestedValue(String name) throws JSONException {
         if (name.contains(".") ) {
             int dotPos = name.indexOf(".");
-            JSONObject nestedObject = (JSONObject) opt(name.substring(0, dotPos));
+            Object nestedValue = opt(name.substring(0, dotPos));
+            JSONObject nestedObject = nestedValue instanceof JSONObject ? (JSONObject) nestedValue : null;
             if (nestedObject == null) {
                 return null;
             }
