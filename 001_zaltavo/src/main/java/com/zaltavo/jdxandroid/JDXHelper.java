@@ -25,13 +25,16 @@ public class JDXHelper {
     public static void closeExistingDBConnections(JDXSetup setup) {
         try {
             JXResource jxResource = setup.checkoutJXResource();
-            JDXS jdxx = jxResource.getJDXHandle();
-            // Value 3 holds the number of open DB connections of the handle.
-            while (((Integer) jdxx.getValue(3)).intValue() > 0) {
-                jdxx.closeDBConnection();
-                Thread.sleep(10);
+            try {
+                JDXS jdxx = jxResource.getJDXHandle();
+                // Value 3 holds the number of open DB connections of the handle.
+                while (((Integer) jdxx.getValue(3)).intValue() > 0) {
+                    jdxx.closeDBConnection();
+                    Thread.sleep(10);
+                }
+            } finally {
+                setup.checkinJXResource(jxResource);
             }
-            setup.checkinJXResource(jxResource);
         } catch (Exception e) {
             e.printStackTrace();
         }
