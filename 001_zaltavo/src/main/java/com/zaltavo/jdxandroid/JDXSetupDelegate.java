@@ -77,8 +77,13 @@ public class JDXSetupDelegate
                InputStream inputStream = context.getResources().openRawResource(ormResourceId);
                // Now gather the DB name and potentially databaseVersion from the ormFile.
                BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream), 8192);
-               Properties props = JXUtilities.getJDXConfig(bufReader);
-               bufReader.close();
+               Properties props;
+               try {
+                  props = JXUtilities.getJDXConfig(bufReader);
+               }
+               finally {
+                  bufReader.close();
+               }
                String dbURL = (String) props.get("DBURL");
                // Extract the expected database name and save it.
                int firstColonPos = dbURL.indexOf(":") + 1;
