@@ -52,6 +52,8 @@ public class AndroidJsonAndUtilsTest {
 		ann.setAttribValue("others", new Address[] { paris });
 		assertEquals("Paris", ann.getEnhancedJSONObject().get("home.city"));
 		assertEquals("Paris", ((Address[]) ann.getAttribValue("others"))[0].get("city"));
+		ann.setAttribValue("others", new Address[0]);
+		assertEquals(0, ((Address[]) ann.getAttribValue("others")).length);
 		// a dotted key through a value that is not an object
 		assertEquals(null, ann.get("name.first"));
 	}

@@ -125,8 +125,8 @@ public abstract class JDX_JSONObject {
 		if (attribInfo == null) {
 			attribInfo = buildAttribInfo(attribName);			
 		}
-		// isEnabled is cleared only when this class has a public field with this name; otherwise
-		// the stored value is returned unwrapped.
+		// isEnabled is cleared only when this class has a public JDX_JSONObject (or array) field
+		// with this name; otherwise the stored value is returned unwrapped.
 		if (attribInfo.isEnabled) {
 			jsonValue = get(attribName);
 			return jsonValue;
@@ -167,9 +167,11 @@ public abstract class JDX_JSONObject {
 				try{
 					jdxjs = (JDX_JSONObject)attribInfo.valueType.newInstance();
 				}
-				catch (InstantiationException ie) { // skip the error for this exception
+				catch (InstantiationException ie) {
+					throw new JSONException(ie.toString());
 				}
-				catch (IllegalAccessException ia) {	// skip the error for this exception
+				catch (IllegalAccessException ia) {
+					throw new JSONException(ia.toString());
 				}
 				jdxjs.setJSONObject(jsObj);
 				jdxjsArr[i] = jdxjs;
@@ -202,14 +204,16 @@ public abstract class JDX_JSONObject {
 		}
 		JDX_JSONObject[] jdxjsArr = (JDX_JSONObject[])newAttribValue;
 		int n = jdxjsArr.length;
-		// An empty array leaves any earlier value of the attribute unchanged.
-		if (n > 0) { // empty arrays are not stored
+		// An empty array replaces any earlier value of the attribute with an empty JSON array.
+		if (n > 0) {
 			JSONArray jsArr = new JSONArray();
 			for (int i = 0; i < n; i++) {
 				JSONObject js = ((JDX_JSONObject)jdxjsArr[i]).getJSONObject();
 				jsArr.put(i, js);
 			}
 			put(attribName, jsArr);
+		} else {
+			put(attribName, new JSONArray());
 		}
 	}
 	
@@ -261,7 +265,8 @@ public abstract class JDX_JSONObject {
 		} catch (SecurityException se) { // skip error for this case
 		} catch (NoSuchFieldException nse) { // skip error for this case
 		}
-		if (field != null) {
+		if (field != null && JDX_JSONObject.class.isAssignableFrom(
+				field.getType().isArray() ? field.getType().getComponentType() : field.getType())) {
 			info.isEnabled = false;
 			Class type = field.getType();
 			if (type.isArray()) {
