@@ -64,11 +64,23 @@ public class Utils
 			String targetFileName) throws IOException
 	{
 		InputStream in = ctx.getAssets().open(assetFileName);
-		// Mode 0 is MODE_PRIVATE, which replaces any existing file in the app's files directory.
-		FileOutputStream out = ctx.openFileOutput(targetFileName, 0);
-		transferBytes(in, out);
-		in.close();
-		out.close();
+		try
+		{
+			// Mode 0 is MODE_PRIVATE, which replaces any existing file in the app's files directory.
+			FileOutputStream out = ctx.openFileOutput(targetFileName, 0);
+			try
+			{
+				transferBytes(in, out);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	// assumes that the file does not exist for right output
@@ -76,12 +88,24 @@ public class Utils
 			String targetFileName) throws IOException
 	{
 		InputStream in = ctx.getResources().openRawResource(rawFileId);
-		// Opened in append mode, so an existing file keeps its contents; targetFileName is a full
-		// path here, not a name in the files directory.
-		FileOutputStream out = new FileOutputStream(targetFileName, true);
-		transferBytes(in, out);
-		in.close();
-		out.close();
+		try
+		{
+			// Opened in append mode, so an existing file keeps its contents; targetFileName is a full
+			// path here, not a name in the files directory.
+			FileOutputStream out = new FileOutputStream(targetFileName, true);
+			try
+			{
+				transferBytes(in, out);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public static void transferBytes(InputStream in, OutputStream out)
