@@ -189,9 +189,11 @@ public class JDXGen{
     }
 
     PrintWriter create = new PrintWriter(new FileWriter(fileBase + JDXUtil.SUFFIX_CREATE));
-    PrintWriter drop = new PrintWriter(new FileWriter(fileBase + JDXUtil.SUFFIX_DROP));
-    PrintWriter alter = new PrintWriter(new FileWriter(fileBase + JDXUtil.SUFFIX_ALTER));
+    PrintWriter drop = null;
+    PrintWriter alter = null;
     try{
+      drop = new PrintWriter(new FileWriter(fileBase + JDXUtil.SUFFIX_DROP));
+      alter = new PrintWriter(new FileWriter(fileBase + JDXUtil.SUFFIX_ALTER));
       List<String> dropStatements = new ArrayList<String>();
       for (List<ClassInfo> tableClasses : tables.values()){
         String[] statements = getTableStatements(tableClasses, metaTables);
@@ -211,8 +213,12 @@ public class JDXGen{
       }
     } finally{
       create.close();
-      drop.close();
-      alter.close();
+      if (drop != null){
+        drop.close();
+      }
+      if (alter != null){
+        alter.close();
+      }
     }
     JXUtilities.debugMessage(5, debugLevel, "Wrote the SQL scripts " + fileBase + JDXUtil.SUFFIX_CREATE
       + ", " + JDXUtil.SUFFIX_DROP + " and " + JDXUtil.SUFFIX_ALTER + " for " + tables.size() + " tables");
