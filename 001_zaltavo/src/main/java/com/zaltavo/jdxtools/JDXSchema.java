@@ -179,7 +179,7 @@ public class JDXSchema{
 			if (dontExit){
 				throw e;
 			} else{
-				System.exit(0);
+				System.exit(1);
         return;
 			}
 		}
