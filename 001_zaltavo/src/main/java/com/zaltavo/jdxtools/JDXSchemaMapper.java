@@ -147,8 +147,11 @@ public class JDXSchemaMapper{
     JDXMeta jdxMeta = new JDXMeta(debugLevel);
     BufferedReader fileReader =
       JXUtilities.getBufferedReader(classMappingFileName);
-    jdxConfig = JXUtilities.getJDXConfig(fileReader);
-    fileReader.close();
+    try{
+      jdxConfig = JXUtilities.getJDXConfig(fileReader);
+    } finally{
+      fileReader.close();
+    }
     if (mode == 128){
       jdxConfig.put("JDX_PURPOSE", "REV_ENGG");
       jdxConfig.put("JDX_ORMFile", classMappingFileName);
@@ -205,12 +208,15 @@ public class JDXSchemaMapper{
     // section is read, the same reader continues into processInput.
     BufferedReader fileReader =
       JXUtilities.getBufferedReader(classMappingFileName);
-    String objectModelPackage = JXUtilities.getJDXConfig(fileReader).getProperty("JDX_OBJECT_MODEL_PACKAGE");
-    if (!JXUtilities.isNullOrEmpty(objectModelPackage)){
-      jdxMeta.setJDXObjectmodelPackage(objectModelPackage);
+    try{
+      String objectModelPackage = JXUtilities.getJDXConfig(fileReader).getProperty("JDX_OBJECT_MODEL_PACKAGE");
+      if (!JXUtilities.isNullOrEmpty(objectModelPackage)){
+        jdxMeta.setJDXObjectmodelPackage(objectModelPackage);
+      }
+      jdxMeta.processInput(dbInfo, fileReader);
+    } finally{
+      fileReader.close();
     }
-    jdxMeta.processInput(dbInfo, fileReader);
-    fileReader.close();
 
     // Bit 16 is set for commands 0, 4 and 5. Mode 16 alone stops after the scripts, while 24 and
     // 28 also carry bit 8 and go on.
@@ -232,9 +238,12 @@ public class JDXSchemaMapper{
       String metadataFileName = jdxConfig.getProperty("JDX_METADATA_FILE");
       BufferedReader metaFileReader =
           JXUtilities.getBufferedReader(metadataFileName);
-      JXUtilities.getJDXConfig(metaFileReader);
-      jdxMetaSchema.processInput(metaDBInfo, metaFileReader);
-      metaFileReader.close();
+      try{
+        JXUtilities.getJDXConfig(metaFileReader);
+        jdxMetaSchema.processInput(metaDBInfo, metaFileReader);
+      } finally{
+        metaFileReader.close();
+      }
       jdxMetaGen.generateMetaSchemaScripts(metaDBInfo, metadataFileName);
     } 
 
