@@ -104,23 +104,35 @@ public class JXSessionImpl implements JXSession, JXSessionUtilities
       "In JXSessionImpl:closeSession: ");
 
     JXServiceTX ss = null;
+    Exception firstErr = null;
 
     try
     {
-      // An exception from any service stops the loop, so later services stay open. The error is
-      // rethrown with only its message.
+      // An exception from a service is kept and the loop goes on, so later services still close.
+      // The first error is rethrown with only its message.
       for(Enumeration e = services.elements(); e.hasMoreElements();)
       {
         ss = (JXServiceTX)e.nextElement();
-        closeService(ss);
+        try
+        {
+          closeService(ss);
 
-        // The cast holds because open registers only JDXSImpl instances.
-        if(alsoCloseDBs)
-          ((JDXSImpl)ss).closeAll();
+          // The cast holds because open registers only JDXSImpl instances.
+          if(alsoCloseDBs)
+            ((JDXSImpl)ss).closeAll();
+        }
+        catch(Exception ex)
+        {
+          if(firstErr == null)
+            firstErr = ex;
+        }
       }
 
       if (ownsDatabases)
 	  databases.closeAll();
+
+      if(firstErr != null)
+        throw firstErr;
     }
     catch(Exception e)
     {

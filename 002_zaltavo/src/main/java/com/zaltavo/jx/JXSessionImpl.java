@@ -93,14 +93,19 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 	public void closeSession(boolean closeDatabases) throws RemoteException, JXSessionException 
 	{
 		JXUtilities.debugMessage(1, debugLevel, "In JXSessionImpl:closeSession: ");
+		Exception firstError = null;
 		try {
-			// 1) Close all the services
+			// 1) Close all the services; an error is kept until the others are closed too
 			for (Enumeration srvEnum = services.elements(); srvEnum.hasMoreElements(); ) {		
 				JXServiceTX trans = (JXServiceTX)srvEnum.nextElement();
-				closeService(trans);
-				if (closeDatabases) {
-					JDXSImpl jdxSession = (JDXSImpl)trans; // cast the transaction to JDXSImpl
-					jdxSession.closeAll();
+				try {
+					closeService(trans);
+					if (closeDatabases) {
+						JDXSImpl jdxSession = (JDXSImpl)trans; // cast the transaction to JDXSImpl
+						jdxSession.closeAll();
+					}
+				} catch (Exception ex) {
+					if (firstError == null) firstError = ex;
 				}
 			}
 
@@ -112,6 +117,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 			// 3) Take this session off RMI, whose keep-alive thread would otherwise hold the JVM
 			UnicastRemoteObject.unexportObject(this, true);
 
+			if (firstError != null) throw firstError;
 		} catch (Exception ex) {
 			JXUtilities.printRegularException(ex);
 			throw new JXSessionException (ex.getMessage());
