@@ -892,6 +892,7 @@ public class ClassInfo implements Cloneable {
 		aggregated = false;
 		discriminatingColumnName = null;
 		discriminatingColumnValue = null;
+		discriminatingClause = null;
 	}
 
 	public boolean isAggregated() {
@@ -1622,7 +1623,7 @@ public class ClassInfo implements Cloneable {
 		}
 
 		if (withClassName) {
-			String className = getTableName() + ".";
+			sbuffer.append(getTableName() + ".");
 		}
 
 		sbuffer.append(simpleAttribInfo.getColumnName());
