@@ -154,6 +154,8 @@ public ComplexAttribInfo(String attribName, String targetClassName_) throws Exce
 
 	targetKey_ = null;
 
+	inverseTargets = new HashSet<ComplexAttribInfo>();
+
 	setTargetClassName(targetClassName_);
 }
 
@@ -814,7 +816,7 @@ protected Object[] getTargetObjectsInArray(Object targetAttribValues) throws Exc
 		targetObjs = new Object[1];
 			targetObjs[0] = targetAttribValues;
 	}
-	else if (targetAttribValues.getClass().isInterface() && getterReturnsIterator) {
+	else if (targetAttribValues instanceof Iterator && getterReturnsIterator) {
 
 		targetObjs = JXUtilities.iteratorToArray((Iterator<?>)targetAttribValues);
 	}
