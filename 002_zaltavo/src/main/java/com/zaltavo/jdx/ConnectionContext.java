@@ -22,8 +22,10 @@ class ConnectionContext {
 	static long idCounter = 0L;
 
 	private synchronized long nextId() {
-		idCounter++;
-		return idCounter;
+		synchronized (ConnectionContext.class) {
+			idCounter++;
+			return idCounter;
+		}
 	}
 
 	DatabaseInfo databaseInfo;
@@ -243,7 +245,11 @@ class ConnectionContext {
 		}
 		try {
 			Statement statement = connection.createStatement();
-			statement.executeQuery(checkConnectionQuery);
+			try {
+				statement.executeQuery(checkConnectionQuery).close();
+			} finally {
+				statement.close();
+			}
 		} catch (SQLException ex) {
 			return false;
 		}
