@@ -100,7 +100,18 @@ public class DatabaseAndJDX_Initializer
 			FileWriter writer = new FileWriter(ormFileName);
 			writer.write(mapping.replace(mappedURL, jdxSetup.getJDBCPrefix() + jdxSetup.getDbURL()));
 			writer.close();
-			new SchemaGenerator(context, ormFileName, jdxDebugLevel).execute();
+			try
+			{
+				new SchemaGenerator(context, ormFileName, jdxDebugLevel).execute();
+			}
+			catch (Exception ex)
+			{
+				// Without the metadata table the next run treats the database as new and creates the schema again.
+				SQLiteDatabase failedDb = context.openOrCreateDatabase(databaseName, 0, null);
+				failedDb.execSQL("DROP TABLE IF EXISTS JDXMetadata");
+				failedDb.close();
+				throw ex;
+			}
 		}
 
 		jdxSetup.init();

@@ -175,8 +175,8 @@ public class DatabaseAndJDX_Initializer
 	}
 
 	/**
-	 * Runs only for a new database or a forced setup. Errors are logged, not thrown, so execute()
-	 * goes on to JDXSetup even when schema creation failed.
+	 * Runs only for a new database or a forced setup. Errors are logged and rethrown, so execute()
+	 * stops before JDXSetup when schema creation failed.
 	 */
 	protected void createSchema (boolean newDB, String ormFileName, boolean schemaSetup)
 	{
@@ -235,6 +235,17 @@ public class DatabaseAndJDX_Initializer
 			catch (Exception ex)
 			{
 				JXUtilities.log ("JDX Error: " + ex.getMessage());
+				// Without the metadata table the next run treats the database as new and creates the schema again.
+				try
+				{
+					Connection dropConn = DriverManager.getConnection(jdbcUrl, getUserName(), getPassword());
+					Statement dropStmt = dropConn.createStatement();
+					dropStmt.executeUpdate("DROP TABLE IF EXISTS JDXMetadata");
+					dropStmt.close();
+					dropConn.close();
+				}
+				catch (Exception e) {JXUtilities.log("JDX/JDBC Error: " + e.getMessage());}
+				throw new RuntimeException(ex);
 			}
 			finally
 			{
@@ -363,8 +374,7 @@ public class DatabaseAndJDX_Initializer
 	
 	/**
 	 * Order: license check, version detection, schema creation, JDXSetup init, then
-	 * populateDatabase. Version and setup failures are thrown, while schema failures are only
-	 * logged.
+	 * populateDatabase. Version, schema and setup failures are thrown.
 	 */
 	public void execute () throws Exception
 	{
