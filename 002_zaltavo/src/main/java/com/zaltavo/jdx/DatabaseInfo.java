@@ -168,6 +168,7 @@ public class DatabaseInfo
 	    this.connectionProperties.put("user", connectionProperties.getProperty("user"));
         this.connectionProperties.put("password", connectionProperties.getProperty("password"));
 		conn = openConnection(this.connectionProperties);
+		try {
 	    
         userSession = new JDXMeta(debugLevel);
 
@@ -282,6 +283,15 @@ public class DatabaseInfo
 			  	conn.rollback();
 		     conn.close();
 		     throw ex;
+		}
+		}
+		catch (Exception ex) {
+			// Release what the failed setup still holds before passing the error on
+			try { if (br != null) br.close(); } catch (Exception ignore) {}
+			try { if (stmt != null) stmt.close(); } catch (Exception ignore) {}
+			try { if (!ignoreTxCalls()) conn.rollback(); } catch (Exception ignore) {}
+			try { conn.close(); } catch (Exception ignore) {}
+			throw ex;
 		}
 		
 		// The connection used for loading metadata becomes the first pooled context, marked
@@ -1123,7 +1133,7 @@ return c;
 
     // Runs the connection check query; if it fails, tries to create the test table
     private boolean ensureTestTable(String testTable, Connection conn) throws SQLException {
-    	Statement stmt;
+    	Statement stmt = null;
     	ResultSet rs;
     	try {
     		stmt = conn.createStatement();
@@ -1131,6 +1141,7 @@ return c;
     		return true;
     	}
     	catch (SQLException ex2) {
+    		closeStatement(stmt);
     		try {
     			stmt = conn.createStatement();
     			stmt.executeUpdate("CREATE TABLE " + testTable + "(test int)");
@@ -1141,6 +1152,15 @@ return c;
     			return false;
     		}
 		}
+    	finally {
+    		closeStatement(stmt);
+    	}
+    }
+
+    // Closes the statement (and any result set it has open), ignoring errors on close
+    private static void closeStatement(Statement stmt) {
+    	if (stmt != null)
+    		try { stmt.close(); } catch (SQLException ignore) {}
     }
         
     /**
