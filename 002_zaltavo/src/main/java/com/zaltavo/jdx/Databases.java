@@ -55,14 +55,23 @@ public class Databases
 		// After the first call, later calls return at once.
 		if (closed) return;
 		
+		SQLException firstError = null;
 		for (Enumeration<DatabaseInfo> en = infoCache.elements(); en.hasMoreElements();)
 		{
 			DatabaseInfo dbi = (DatabaseInfo) en.nextElement();
-			dbi.closeAll();
+			try
+			{
+				dbi.closeAll();
+			}
+			catch (SQLException e)
+			{
+				if (firstError == null) firstError = e;
+			}
 		}
 		
 		infoCache.clear();
 		closed = true;
+		if (firstError != null) throw firstError;
 	}
 
 	public synchronized void validateAllAvailableConnections()
