@@ -16,7 +16,7 @@ public class GigaspacesCacheFactory
 {
 	private static Hashtable caches = new Hashtable();
 
-	public static Map getCache(String gigaspacesUrl, SecondaryCacheListener gigaspaceListener) throws JDXException
+	public static synchronized Map getCache(String gigaspacesUrl, SecondaryCacheListener gigaspaceListener) throws JDXException
 	{
 		String spacesUrl = gigaspacesUrl;
 
@@ -30,7 +30,7 @@ public class GigaspacesCacheFactory
 				IJSpace gigSpace;
 
 				// Local caching is on unless "useLocalCache=false" appears, case-insensitively,
-				// past the URL's first character. Otherwise "?useLocalCache=true" is appended.
+				// past the URL's first character. Otherwise "useLocalCache=true" is appended as a query parameter.
 				if(spacesUrl.toLowerCase().indexOf("useLocalCache".toLowerCase() + "=false")>0)
 				{
 					gigSpace = (IJSpace)SpaceFinder.find(spacesUrl);
@@ -38,7 +38,7 @@ public class GigaspacesCacheFactory
 				}
 				else 
 				{
-					gigSpace = (IJSpace)SpaceFinder.find(spacesUrl+"?useLocalCache=true"); 
+					gigSpace = (IJSpace)SpaceFinder.find(spacesUrl + (spacesUrl.indexOf('?') >= 0 ? "&" : "?") + "useLocalCache=true"); 
 					System.out.println("Local Cache Used for Gigaspaces!");
 				}
 
