@@ -29,8 +29,8 @@ public class ImplicitAttribInfo extends AttribInfo {
 	
 	/**
 	 * For an undeclared attribute, accessors are looked up. If neither a specific nor a generic
-	 * getter, or setter, exists, that side uses localStorage instead. The storage is created only
-	 * when at least one side needs it.
+	 * getter, or setter, exists, both sides use localStorage instead, so that reads see the writes.
+	 * The storage is created only when it is needed.
 	 */
 	public ImplicitAttribInfo(String name, Field field, boolean attribDeclared, ClassInfo cInfo)
 	{
@@ -38,8 +38,9 @@ public class ImplicitAttribInfo extends AttribInfo {
 		this.attribDeclared = attribDeclared;
 		if (!attribDeclared) {
 			setGetterSetter(cInfo.getJavaClass(), field);
-	        useLocalGetter = (getGetterMethod() == null) && (getGetterMethodGeneric() == null);
-	        useLocalSetter = (getSetterMethod() == null) && (getSetterMethodGeneric() == null);
+	        useLocalGetter = (getGetterMethod() == null) && (getGetterMethodGeneric() == null)
+	        		|| (getSetterMethod() == null) && (getSetterMethodGeneric() == null);
+	        useLocalSetter = useLocalGetter;
 		
 	        if (useLocalGetter || useLocalSetter)
 	        	localStorage = new WeakIdentityCache();

@@ -42,11 +42,12 @@ public class ImplicitAttribInfo extends AttribInfo
 			setGetterSetter (attribOf.getJavaClass(), reflectionField);
 
 			// Without a getter/setter the value has to be stored locally
-			useLocalGetter = (getGetterMethod() == null && getGetterMethodGeneric() == null) ? true : false;
-			useLocalSetter = (getSetterMethod() == null && getSetterMethodGeneric() == null) ? true : false;
+			useLocalGetter = ((getGetterMethod() == null && getGetterMethodGeneric() == null)
+					|| (getSetterMethod() == null && getSetterMethodGeneric() == null)) ? true : false;
+			useLocalSetter = useLocalGetter;
 
-			// The map is created only when the getter or the setter is missing. The two flags are
-			// set independently.
+			// The map is created only when the getter or the setter is missing. Reads and writes then
+			// both use the map.
 			if (useLocalGetter || useLocalSetter)
 				localAccessor = new WeakIdentityMap();
 		}
