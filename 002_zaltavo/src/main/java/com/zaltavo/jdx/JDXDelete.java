@@ -204,6 +204,8 @@ public class JDXDelete {
 			// CURRENT OF c1".
 			String noClauseStmntSql = paramStmntSql.substring(0, paramStmntSql.indexOf("WHERE") - 1);
 			noClauseStmntSql += " WHERE CURRENT OF " + cursorName;
+			if (stmnt != null)
+				stmnt.close();
 			stmnt = connection.prepareStatement(noClauseStmntSql);	
 			isVolatileStmnt = true;
 		}
@@ -236,6 +238,8 @@ public class JDXDelete {
             long numAffectedRows = stmnt.executeUpdate();
             // With OCC, zero affected rows means no row matched the key and the old OCC values.
             if (classInfo.useOCC() && (numAffectedRows == 0)) {
+                if (isVolatileStmnt)
+                    stmnt.close();
                 throw new JDXException("Delete with optimisitic concurrency control failed for an object of class " + mappedName + " with primaryKey=" + JDXRTUtil.getPrimaryKeyString(classInfo, obj));
             }	
             // Close the volatile statement
@@ -339,7 +343,7 @@ public class JDXDelete {
 			throw new Exception("Non-initialized class for JDX: " + className);
 		}
 
-		Statement stmnt = connection.createStatement();
+		Statement stmnt = null;
 
 		String deleteStr = "DELETE FROM "; 
 		deleteStr += classInfo.getTableName();
@@ -362,6 +366,7 @@ public class JDXDelete {
 
 		if (debugLevel <= 3)
 			JXUtilities.debugMessage(3, debugLevel, "Current threadId=" + Thread.currentThread().getName() + ": ConnectionId=" + connContext.connectionId + ": " + deleteStr);
+		stmnt = connection.createStatement();
 		long numDeleted;
 		try {
 			numDeleted = stmnt.executeUpdate(deleteStr);
