@@ -53,7 +53,7 @@ public class JDXDeploy {
     }
    
    /**
-    * Unless DONT_EXIT is given, the process exits with status 0 even after a failure; with it, the
+    * Unless DONT_EXIT is given, the process exits with status 1 after a failure; with it, the
     * exception is rethrown and main returns normally on success.
     */
    public static void main(String[] args)  throws Exception {
@@ -67,7 +67,7 @@ public class JDXDeploy {
 	            throw ex;
 	        }
 	        else {
-	            System.exit(0);
+	            System.exit(1);
 	        }
 	    }
 	    if (dontExit) {
@@ -192,6 +192,7 @@ public class JDXDeploy {
 
 				String mappingFileName = args[numArgs-1];
 				BufferedReader reader = JXUtilities.getBufferedReader(mappingFileName);
+				try {
 				
 				JDXMeta metaGenerator = new JDXMeta(debugLevel);
 				
@@ -210,6 +211,9 @@ public class JDXDeploy {
 				reader.close();
 				
 				JDXSchema2.initDatabase(jdxConfig, newDBinfo, mappingFileName, initFlags, debugLevel);
+				} finally {
+					reader.close();
+				}
 				
 			}
 			else {
