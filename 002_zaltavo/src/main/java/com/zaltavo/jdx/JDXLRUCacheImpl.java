@@ -59,12 +59,14 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 		// The old stamp is removed before the new one is added, so each cached key keeps a single
 		// stamp in the map.
 		if (cacheEntry != null) {
-			//Remove the existing entry from the LRU List with old timestamp
-			synchronizedLruMap.remove(cacheEntry.timestamp);
-			
 			//Generate a new timestamp
-			cacheEntry.timestamp = nextAccessStamp();
-			synchronizedLruMap.put(cacheEntry.timestamp, key);
+			Long newStamp = nextAccessStamp();
+			synchronized (synchronizedLruMap) {
+				//Remove the existing entry from the LRU List with old timestamp
+				synchronizedLruMap.remove(cacheEntry.timestamp);
+				cacheEntry.timestamp = newStamp;
+				synchronizedLruMap.put(cacheEntry.timestamp, key);
+			}
 			// On get, eviction runs only on every checkInterval-th call (10 by default), whereas
 			// putObject checks on every call.
 			if(totalGetCalls() % checkInterval == 0) {
@@ -152,9 +154,13 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 
         	// TreeMap orders the Long stamps ascending, so firstKey is the least recently touched
         	// entry.
-        	Object timestamp = lruTreeMap.firstKey();
- 	    	Object key = synchronizedLruMap.get(timestamp);
- 	    	synchronizedLruMap.remove(timestamp);
+        	Object timestamp;
+        	Object key;
+        	synchronized (synchronizedLruMap) {
+        		timestamp = lruTreeMap.firstKey();
+        		key = synchronizedLruMap.get(timestamp);
+        		synchronizedLruMap.remove(timestamp);
+        	}
  	    	// Eviction passes removeFromDB as false.
  	    	if(getDebugLevel()==0)
  	    		System.out.println("Object "+timestamp + " is removed from LRUList. Key is "+key);
