@@ -43,7 +43,7 @@ public class JDXMeta {
 	
 	public static final String CLASS_KEY = "CLASS";
 	public static final String ENDCLASS_KEY = ";";
-	public static final String VIRTUAL_CLASS_KEY = "VIRTUAL_CLASS1";
+	public static final String VIRTUAL_CLASS_KEY = "VIRTUAL_CLASS";
 	public static final String PROTOBUF_CLASS_KEY = "PROTOBUF_CLASS";
 	public static final String COLLECTION_CLASS_KEY = "COLLECTION_CLASS";
 	public static final String PROTOBUF_COLLECTION_CLASS_KEY = "PROTOBUF_COLLECTION_CLASS";
@@ -338,15 +338,29 @@ public class JDXMeta {
 	}
 
 	/**
-	 * Stored procedures are registered on pass 1 only; later passes skip straight past
-	 * END_STORED_PROC.
+	 * Stored procedures are registered on pass 1 only; later passes skip past the end of the
+	 * procedure.
 	 */
 	private void processSP(DatabaseInfo databaseInfo, BufferedReader reader, String declaration) throws Exception {
 		StringTokenizer st  = new StringTokenizer( declaration);		
 		if( passNumber > 1) {
 			JXUtilities.debugMessage(0, 
-					debugLevel, "In processSP, calling getPastStartingKey");
-			getPastStartingKey(reader, END_STORED_PROC_KEY);
+					debugLevel, "In processSP, skipping stored procedure");
+			boolean inSPClass = false;
+			String item;
+			while( (item = DCD.getPastNoise( reader)) != null) {
+				if( item.startsWith( ENDCONFIG_KEY)) {
+					if( inSPClass) {
+						inSPClass = false;
+					} else {
+						break;
+					}
+				} else if( item.startsWith( END_STORED_PROC_KEY)) {
+					break;
+				} else if( item.startsWith( SP_CLASS_KEY) || item.startsWith( SPOUT_CLASS_KEY)) {
+					inSPClass = true;
+				}
+			}
 			return;
 		}
 		String errPrefix = "Error in processSP ";
