@@ -129,6 +129,10 @@ public class OrmJobsTest extends OrmFixture {
 		assertEquals(1, ((Customer) l.get(0)).purchases.length);
 		l = jdx.executeNamedQuery("inCity", CUSTOMER, Arrays.asList("Oslo"), JDXS.ALL, JDXS.FLAG_SHALLOW, null);
 		assertEquals("Ann", ((Customer) l.get(0)).name);
+		// the row limit of one run does not stay with the named query's statement
+		jdx.defineNamedQuery("from", CUSTOMER, "custId>=?");
+		assertEquals(1, jdx.executeNamedQuery("from", CUSTOMER, Arrays.asList(1), 1, JDXS.FLAG_SHALLOW, null).size());
+		assertEquals(2, jdx.executeNamedQuery("from", CUSTOMER, Arrays.asList(1), JDXS.ALL, JDXS.FLAG_SHALLOW, null).size());
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class JDXQuery
 		ClassGraphBuilder graphBuilder = initQueryState(maxObjects);
 
 		this.className = className;
-		if (predicate != null) this.predicate = predicate;
+		this.predicate = predicate;
 
 		QueryPlanNode classNode = graphBuilder.buildClassNode(databaseInfo, className);
 		executeClassSelect(classNode, predicate, true, false);
@@ -229,6 +229,12 @@ public class JDXQuery
 		QueryPlanNode rootNode = (fetchClassName.equals(className)? queryNode: graphBuilder.buildClassNode(databaseInfo, className)); 
 		
 		readRows(pendingResultSet, queryNode, queryNode, true);
+		if (exhausted && pendingStatement != null)
+		{
+			pendingStatement.close();
+			pendingStatement = null;
+			pendingResultSet = null;
+		}
 
 		// Follow nested classes unless disabled by the options.
 		if ((options & 0x4L) == 0L)  
@@ -328,7 +334,7 @@ public class JDXQuery
 		if (thisAttrib == null)
 			throw new JDXException("In getAggregate: unknown attribute '" + attribName + "' for class " + className);
 		
-		if (!(thisAttrib instanceof AttribInfo))
+		if (thisAttrib instanceof ComplexAttribInfo)
 			throw new JDXException("In getAggregate: non-primitive attribute '" + attribName + "' for class " + className);
 		
 		ClassGraphBuilder graphBuilder = initQueryState(1);
@@ -344,6 +350,8 @@ public class JDXQuery
 				+ ":  Doing query with " + result);
 
 		Statement stmtAgg = connection.createStatement();
+		try
+		{
 		ResultSet rs = stmtAgg.executeQuery(result);
 
 		if (rs.next())
@@ -360,7 +368,11 @@ public class JDXQuery
 				   + "attribName=" + attribName + ", aggType=" + aggregateType);
 		}
 
-		stmtAgg.close();
+		}
+		finally
+		{
+			stmtAgg.close();
+		}
 		return value;
 	}
 	
@@ -571,7 +583,7 @@ public class JDXQuery
 		boolean closeStatement = true;				// closeStatement true if it is not streaming Statement
 		Integer startingObjectNumber = null;
 		Statement stmt;
-		ResultSet rs;
+		ResultSet rs = null;
 
 		if (applyPredicate && !forkRead && (startingObjectNumber = plan.getStartingObjectNumber()) != null)
 		{
@@ -698,6 +710,8 @@ public class JDXQuery
 
 			stmt.setMaxRows(rowsNeeded);
 		}
+		else if (cachedStatement != null)
+			stmt.setMaxRows(0);
 		
 		if (debugLevel <= 3)
 			JXUtilities.debugMessage(3, debugLevel,
@@ -705,6 +719,9 @@ public class JDXQuery
 				   + ": ConnectionId=" + this.connectionContext.connectionId
 					   + ":  Doing query with " + sql);
 
+		boolean rowsRead = false;
+		try
+		{
 		if (cachedStatement != null)
 			rs = cachedStatement.executeQuery();
 		else
@@ -772,6 +789,24 @@ public class JDXQuery
 			pendingStatement = null;
 			pendingResultSet = null;
 		}			
+
+		rowsRead = true;
+		}
+		finally
+		{
+			if (!rowsRead)
+			{
+				if (rs != null)
+					rs.close();
+				if (stmt != cachedStatement)
+					stmt.close();
+				if (pendingStatement == stmt)
+				{
+					pendingStatement = null;
+					pendingResultSet = null;
+				}
+			}
+		}
 
 		JXUtilities.debugMessage(1, debugLevel, "Retruning from objectQuery ");
 	}
