@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -354,7 +355,8 @@ public class JDXRTUtil
 	private static final void setAsciiString(PreparedStatement ps, int count, String str)
 	throws SQLException
 	{
-	    ps.setAsciiStream(count, new ByteArrayInputStream(str.getBytes()), str.length());
+	    byte[] bytes = str.getBytes();
+	    ps.setAsciiStream(count, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	// jdxValType codes: 0 char, 1 String, 2 Boolean, 3 Byte, 4 Short, 5 Integer, 6 Long, 7 Float,
@@ -432,7 +434,7 @@ public class JDXRTUtil
 			case Types.TIME:
 			case 10: // older time type code
 			{
-				ps.setTime(count, (java.sql.Time) value);
+				ps.setTime(count, new java.sql.Time(((java.util.Date) value).getTime()));
 			}
             break;
 			case Types.TIMESTAMP:
@@ -535,7 +537,7 @@ public class JDXRTUtil
 				int length = stringValue.length();
 
         		if (debugLevel == 0) JXUtilities.debugMessage(0, debugLevel, "in setValue, string length= " + length);
-        			ps.setAsciiStream(count, new ByteArrayInputStream(((String)value).getBytes()), ((String)value).length());
+        			ps.setCharacterStream(count, new StringReader(stringValue), length);
 			}
 			break;
 			case Types.OTHER:
@@ -641,7 +643,11 @@ public class JDXRTUtil
         {
             case Types.CHAR:
             case Types.VARCHAR:
-                if (jdxValueType == 0)    value = new Character(rs.getString(count).charAt(0));
+                if (jdxValueType == 0)
+                {
+                    String s = rs.getString(count);
+                    value = (s == null || s.length() == 0) ? null : new Character(s.charAt(0));
+                }
                 else                                            value = rs.getString(count);
             break;
             case Types.BIT:  // 1 bit
@@ -846,18 +852,18 @@ public class JDXRTUtil
 				case 11: // BigDecimal
 					return new java.math.BigDecimal(value);
 				case 12: // util date
-					return simpleDateFormat.parse(value);
+					synchronized (simpleDateFormat) { return simpleDateFormat.parse(value); }
 				case 13: // sql date
-					return new java.sql.Date(simpleDateFormat.parse(value).getTime());
+					synchronized (simpleDateFormat) { return new java.sql.Date(simpleDateFormat.parse(value).getTime()); }
 				case 14: // time
-					return new java.sql.Time(simpleDateFormat.parse(value).getTime());
+					synchronized (simpleDateFormat) { return new java.sql.Time(simpleDateFormat.parse(value).getTime()); }
 				case 15: // timestamp
-					return new java.sql.Timestamp(simpleDateFormat.parse(value).getTime());
+					synchronized (simpleDateFormat) { return new java.sql.Timestamp(simpleDateFormat.parse(value).getTime()); }
 			} // switch
 		}
 		catch (Exception e)
 		{
-			return new JDXException("Value " + value + " not in expected format. " + e.getMessage());
+			throw new JDXException("Value " + value + " not in expected format. " + e.getMessage());
 		}
 		return value;
 	}
