@@ -57,7 +57,14 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		// A non-numeric value throws NumberFormatException here, before the try block, so it is
 		// not turned into a RemoteException.
 		if((debugLevelString = this.properties.getProperty("DEBUG_LEVEL")) != null)
-		      debugLevel = new Integer(debugLevelString).intValue();
+		{
+			try {
+			      debugLevel = new Integer(debugLevelString).intValue();
+			} catch (NumberFormatException nfe) {
+				UnicastRemoteObject.unexportObject(this, true);
+				throw nfe;
+			}
+		}
 		
 		JXUtilities.debugMessage(5, debugLevel, "JDX Version: 05.03");
 		JXUtilities.debugMessage(0, debugLevel, "Current thread ID: " + Thread.currentThread().getName());
@@ -287,6 +294,12 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		  queryClose();
 		} catch(Exception e) {
 			  JXUtilities.printRegularException(e);
+			  try {
+				  if(streamingQuery != null)
+					  streamingQuery.queryClose();
+			  } catch(SQLException sqle) {
+			  }
+			  streamingQuery = null;
 		}
 	} // end closeStreamingQuery
 
@@ -622,9 +635,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		boolean useExternalTxManager = (this.useExternalTxManager ||
                 JDXSImpl.externalTxManager(options));
 		
-		boolean transFailed, weHaveStartedANewTrans, streamingQueryFlag;
+		boolean transFailed, weHaveStartedANewTrans, streamingQueryFlag = false;
 		java.util.List result;
-		JDXQuery q;
+		JDXQuery q = null;
 	    	
 		// enableAutoCommit will just set autocommit to true and return true if there is no 
 		// active transaction. Else, it will return false.
@@ -661,6 +674,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	    		throw new JDXException(ge.getMessage());
 	    }
 	    finally {
+			 // Keeps the query for later fetches when a top-level streaming has not failed.
+			 if(!transFailed && streamingQueryFlag)
+				   streamingQuery = q;
 			 try {
 				 if(autoCommitEnabled)
 		 	    		    resumeTransaction(transFailed , useExternalTxManager);
@@ -671,9 +687,6 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 				   throw jdxe;
 			}
 		}
-	   
-		if(streamingQueryFlag)
-			   streamingQuery = q;
 	    
 	    if (debugLevel == 0)
 	    	JXUtilities.debugMessage(0, debugLevel, "In JDXSImpl:access, returning, id=" + contextId);
