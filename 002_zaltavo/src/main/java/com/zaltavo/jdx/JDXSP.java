@@ -46,8 +46,8 @@ public class JDXSP {
 
 	public JDXSP(ConnectionContext context, int debugLevel) {
 
-		// maxRows -1 means no row limit. Nothing else in this class resets rowCount, so it keeps
-		// counting across every class-mapped result set this object reads.
+		// maxRows -1 means no row limit. executeSP resets rowCount at each call, so it keeps
+		// counting across every class-mapped result set of one call.
 		planId = 0;
 		plan = null;
 		maxRows = -1;
@@ -123,6 +123,7 @@ public class JDXSP {
 			int updateCount = -1;
 			// Kept in the field because collectObjects reads it rather than taking a parameter.
 			this.maxRows = maxRows;
+			rowCount = 0;
 			// Result sets are numbered from 1, so the first one is matched with
 			// getResultsetClass(1). Update counts do not advance the number.
 			int resultSetIndex = 0;
@@ -200,7 +201,7 @@ public class JDXSP {
 					}
 				}							
 				
-			} while (execute || updateCount != -1);
+			} while (execute || (updateCount = callStatement.getUpdateCount()) != -1);
 
 			// Out values are read only after every result has been consumed, since JDBC drivers
 			// may not supply them earlier.
@@ -220,6 +221,10 @@ public class JDXSP {
 				callStatement.close();
 			}
 			throw sqlEx;
+		} finally {
+			if (callStatement != null) {
+				callStatement.close();
+			}
 		}
 		return results;
 	}
