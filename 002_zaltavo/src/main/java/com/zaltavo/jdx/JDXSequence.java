@@ -162,7 +162,7 @@ public class JDXSequence {
 			
 			ResultSet results = selectQueryStatement.executeQuery(sqlStmt);
 			results.next(); // one row expected
-			nextVal = results.getInt(1);
+			nextVal = results.getLong(1);
 			results.close();
 
 		} catch (SQLException e) {
