@@ -48,6 +48,7 @@ public class JDXSql {
 	 */
 	public List executeQuery(String sql_statement, long rowLimit, long flags) throws SQLException {
 		Statement sql_stat = connection.createStatement();
+		try {
 
 		List columnsValues = null;
 
@@ -59,6 +60,7 @@ public class JDXSql {
 		ResultSet result_set = sql_stat.executeQuery(sql_statement);
 
 		this.rowLimit = rowLimit;
+		this.rowCount = 0;
 		boolean done = false;
 		while (!done) {
 			List values = readRows(result_set, flags);
@@ -79,9 +81,10 @@ public class JDXSql {
 			}
 		}
 
-		sql_stat.close();
-
 		return columnsValues;
+		} finally {
+			sql_stat.close();
+		}
 	}
 
 	/**
@@ -102,8 +105,12 @@ public class JDXSql {
 			JXUtilities.debugMessage(3, debugLevel, "Current threadId=" + Thread.currentThread().getName() + ": ConnectionId=" + context.connectionId
 					+ ": Executing: " + sql_statement);
 		}
-		long rows = sql_stat.executeUpdate(sql_statement);
-		sql_stat.close();
+		long rows;
+		try {
+			rows = sql_stat.executeUpdate(sql_statement);
+		} finally {
+			sql_stat.close();
+		}
 
 		return rows;
 	}
