@@ -176,6 +176,12 @@ public class OrmJobsTest extends OrmFixture {
 		assertEquals(2, updated.version);
 		assertEquals(2, jdx.update2(PURCHASE, "productId=7", Arrays.asList("amount", 5.0), 0));
 		assertEquals(2, count(PURCHASE, "amount=5"));
+		try {
+			jdx.update2(PURCHASE, null, Arrays.asList("amount", 1.0), JDXS.UFLAG_POSITIONED);
+			fail("a positioned update without a cursor");
+		} catch (JDXException expected) {
+		}
+		assertEquals(2, count(PURCHASE, "amount=5"));
 		jdx.delete(updated, JDXS.FLAG_DEEP, null);
 		assertEquals(0, count(CUSTOMER, "custId=1"));
 		assertEquals(1, count(PURCHASE, null));

@@ -370,6 +370,7 @@ public class JDXUpdate {
 
 		// First set variable part
 		int pno = 1;
+		try {
 		
 		for (Enumeration en = ci.getAttribs(); en.hasMoreElements();) {
 			AttribInfo a = (AttribInfo) en.nextElement();
@@ -440,7 +441,6 @@ public class JDXUpdate {
 			}
 		}
 
-		try {
 			rowCount = upd_prep_stat.executeUpdate();
 
 			if (ci.useOCC()) {
@@ -478,6 +478,14 @@ public class JDXUpdate {
 			}
 
 			throw e;
+		} catch (Exception e) {
+			if (isClosePrepStat) {
+				upd_prep_stat.close();
+			} else {
+				upd_prep_stat.clearParameters();
+			}
+
+			throw e;
 		}
 	}
 
@@ -502,8 +510,6 @@ public class JDXUpdate {
 			throw new JDXException("Can't update objects for the class " + className + " because it has a READONLY cache configured.");
 		}
 
-		Statement update_stat = connection.createStatement();
-
 		String stat = "UPDATE " + ci.getTableName() + " SET ";
 
 		int numValues = values.size() / 2;
@@ -527,7 +533,7 @@ public class JDXUpdate {
 			stat = stat + temp;
 		}
 
-		boolean useReverseParamPredicate = ((updateFlags & 0x4000) != 0);
+		boolean useReverseParamPredicate = ((flags & 0x4000) != 0);
 
 		if ((predicate != null) && (predicate.trim().length() > 0)) {
 			stat = stat + " WHERE ";
@@ -546,6 +552,7 @@ public class JDXUpdate {
 					+ stat);
 		}
 
+		Statement update_stat = connection.createStatement();
 		long rowCount;
 		try {
 			rowCount = update_stat.executeUpdate(stat);
