@@ -542,7 +542,7 @@ public class JDXUtil {
     public static final void checkResponse(BufferedReader dataIn, String msg, 
                 String responseRequired) throws Exception {
         String response = getResponse(dataIn, msg);
-        if (response.equalsIgnoreCase(responseRequired)) {
+        if (response != null && response.equalsIgnoreCase(responseRequired)) {
             return;
         }
         else {
