@@ -331,8 +331,8 @@ public class SPInfo
     
 	public int getResultsetCount()
 	{
-		// resultsetCount is not decremented when a resultset class is deleted; use the table size
-		return resultsetClasses.size();
+		// resultsetCount is not decremented when a resultset class is deleted; it is the highest index
+		return resultsetCount;
 	}
     
 	/**
