@@ -124,11 +124,17 @@ public class SchemaGenerator
 	{
 		BufferedWriter out = new BufferedWriter(
 				new FileWriter(metadataJdxFile), 8192);
-		for (int i = 0; i < schemaDefinition.length; i++)
+		try
 		{
-			out.append(schemaDefinition[i]);
-			out.newLine();
+			for (int i = 0; i < schemaDefinition.length; i++)
+			{
+				out.append(schemaDefinition[i]);
+				out.newLine();
+			}
 		}
-		out.close();
+		finally
+		{
+			out.close();
+		}
 	}
 }

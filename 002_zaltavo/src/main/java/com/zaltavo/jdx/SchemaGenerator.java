@@ -32,14 +32,15 @@ public class SchemaGenerator {
             // The first run gets no metadata file. The second run gets the file written below, so
             // that file must be closed before it.
             runMapper(fileBase, null, 4);
-            BufferedWriter bw = new BufferedWriter(new FileWriter(metaFile), 8192);
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(metaFile), 8192)) {
 
-            for (int i = 0; i < schemaLines.length; i++) {
-                bw.append(schemaLines[i]);
-                bw.newLine();
+                for (int i = 0; i < schemaLines.length; i++) {
+                    bw.append(schemaLines[i]);
+                    bw.newLine();
+                }
+
+                bw.close();
             }
-
-            bw.close();
             runMapper(fileBase, metaFile, 3);
 
         } catch (Exception e) {
