@@ -114,6 +114,7 @@ class TableInfo
 		// Column positions follow JDBC getColumns: 4 name, 5 SQL type, 6 type name, 7 size, 9
 		// decimal digits, 11 nullability (1 means nullable), 17 ordinal position.
 		ResultSet rs = dmd.getColumns(null, schema, tableName, "%");
+		try {
 		JXUtilities.debugMessage(0, debugLevel, "After getColumns call for table " + tableName);
 
 		ColumnInfo columnInfo;
@@ -137,7 +138,9 @@ class TableInfo
 			columns.put(columnName, columnInfo);
 		}
 
-		rs.close();
+		} finally {
+			rs.close();
+		}
 	}
 
 	public void
