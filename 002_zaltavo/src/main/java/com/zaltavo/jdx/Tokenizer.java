@@ -97,7 +97,7 @@ public class Tokenizer {
 
                     String terminator = nextRawToken();
 
-                    if (!terminator.equals(")")) {
+                    if (!")".equals(terminator)) {
                         throw new Exception("Aggregate function argument not closed by ')'");
                     }
 
