@@ -55,7 +55,10 @@ public class JDX_ORMappingPool
 		
 		JXResourcePool jxResPool= new JXResourcePool(serviceURL, connectionProtocol, jxServerName, null, initialCapacity);
 		
-		pools.put(poolName, jxResPool);
+		Object oldPool = pools.put(poolName, jxResPool);
+		if (oldPool != null) {
+			((JXResourcePool)oldPool).closeAll();
+		}
 		
 		return "Initialized JDX_ORMapping pool "+poolName;
 	}
