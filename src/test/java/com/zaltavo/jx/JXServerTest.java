@@ -136,6 +136,10 @@ public class JXServerTest {
 			ended = stopServer(server[0], url);
 		}
 		assertTrue("server still running after JXServerShutdown", ended);
+		// with the server gone, the lookup of JXServerShutdown fails, which its exit code tells
+		Process again = java("jx-shutdown.log", JXServerShutdown.class.getName(), url);
+		assertTrue(again.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(1, again.exitValue());
 	}
 
 	/** A client that begins a transaction, inserts, says so, and waits to be killed. */

@@ -46,10 +46,11 @@ public class JXServerShutdown
 			{
 				JXUtilities.log("Error " + ex);
 				ex.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
-		// The exit code is 0 even when the lookup failed.
+		// The exit code is 0 once the lookup has succeeded.
 		System.exit(0);
 	}
 }
