@@ -136,6 +136,7 @@ public class JXServerTest {
 			ended = stopServer(server[0], url);
 		}
 		assertTrue("server still running after JXServerShutdown", ended);
+		assertEquals(0, server[0].exitValue());
 		// with the server gone, the lookup of JXServerShutdown fails, which its exit code tells
 		Process again = java("jx-shutdown.log", JXServerShutdown.class.getName(), url);
 		assertTrue(again.waitFor(30, TimeUnit.SECONDS));

@@ -56,6 +56,6 @@ public class JXSessionServerImpl extends UnicastRemoteObject implements JXSessio
 			JXUtilities.printRegularException(ex);
 			JXUtilities.log ("Exiting anyway");   
 		} 
-		System.exit(1);
+		System.exit(0);
 	} // shutdown
 } // JXSessionServerImpl
