@@ -43,6 +43,9 @@ public class NotesActivity extends ListActivity implements AsyncActivityDoneHand
 
     @Override
     public void proceedWithResults(List objects, Exception exception) {
+        if (exception != null) {
+            Log.e("Notes", "Could not list the notes", exception);
+        }
         ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
     }
 }
