@@ -64,7 +64,7 @@ public class AndroidJsonAndUtilsTest {
 		File raw = new File(app.getFilesDir(), "copy.jdx");
 		Utils.copyRawFile(app, R.raw.notes_orm, raw.getPath());
 		assertTrue(Utils.getTextFileContents(raw.getPath()).startsWith("REM The example app's mapping"));
-		Utils.copyAssetFile(app, "issue8-asset.txt", "asset.txt");
+		Utils.copyAssetFile(app, "utils-asset.txt", "asset.txt");
 		assertEquals("An asset of the Utils test.\n",
 				Utils.getTextFileContents(new File(app.getFilesDir(), "asset.txt").getPath()));
 
