@@ -33,7 +33,7 @@ class ConnectionContext {
 	Connection connection;
 	String userName;
 	String password;
-	boolean autoCommitRequested;
+	boolean available;
 	Hashtable<String, PreparedStatement> namedStatements;
 	Hashtable<String, PreparedStatement> selectStatements;
 	Hashtable<String, PreparedStatement> insertStatements;
@@ -102,12 +102,12 @@ class ConnectionContext {
 			}
 		}
 
-		// These must be set, with debugLevel and ignoreTxCalls, before setAutoCommitState(true),
+		// These must be set, with debugLevel and ignoreTxCalls, before setAvailable(true),
 		// because the methods it calls read them.
 		connectionAutoCommit = true;
 		nonTransactional = false;
 		debugLevel = dbInfo.getDebugLevel();
-		setAutoCommitState(true);
+		setAvailable(true);
 
 		checkConnectionQuery = dbInfo.getJDXCheckConnectionValidString();
 		// The id is taken last, so a constructor that throws uses up no id.
@@ -221,13 +221,13 @@ class ConnectionContext {
 	 * An open transaction is always rolled back first, so changing the mode discards uncommitted
 	 * work. With on false, nothing else changes.
 	 */
-	public final void setAutoCommitState(boolean on) throws SQLException {
-		autoCommitRequested = on;
+	public final void setAvailable(boolean on) throws SQLException {
+		available = on;
 
 		if (inTransaction) {
 			rollback(); // Rollback the current transaction.
 		}
-		if (autoCommitRequested) {
+		if (available) {
 			applyAutoCommit(false);
 			setIsolation(defaultIsolation);
 			connection.clearWarnings();

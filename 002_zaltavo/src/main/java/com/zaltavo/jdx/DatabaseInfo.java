@@ -959,10 +959,10 @@ return c;
         while (en.hasMoreElements())
         {
         	connCtxt = (ConnectionContext) en.nextElement();
-	        if(connCtxt.autoCommitRequested && connCtxt.userName.equals(appUser) && connCtxt.password.equals(appPasswd))
+	        if(connCtxt.available && connCtxt.userName.equals(appUser) && connCtxt.password.equals(appPasswd))
 	        { 
 	        	connectionFound = true;
-	        	connCtxt.setAutoCommitState(false);
+	        	connCtxt.setAvailable(false);
 	            break;
 	        }
         }
@@ -981,7 +981,7 @@ return c;
                  connectionProperties.put("password", appPasswd);
 				 conn = openConnection(connectionProperties);			// Open a new connection for the user
 				 connCtxt = new ConnectionContext(this, conn, connectionProperties);
-				 connCtxt.setAutoCommitState(false);
+				 connCtxt.setAvailable(false);
 				 connectionContexts.addElement(connCtxt);
         	 }
         	 catch (SQLException ex) {
@@ -1008,7 +1008,7 @@ return c;
         	ConnectionContext connCtxt = (ConnectionContext) en.nextElement();
 			if (connCtxt != connCtxt_)
 				continue;
-	        if (!connCtxt.autoCommitRequested)
+	        if (!connCtxt.available)
 	        { 
 	            // Uncommitted work is always rolled back, whether the connection is then disposed
 	            // or returned as free.
@@ -1023,7 +1023,7 @@ return c;
 	            	if (debugLevel == 0)
 	            		JXUtilities.debugMessage(0, debugLevel, "In releaseAConnection: setting " +
 	            				"availability to true for a connection !!!!!!!!!! ");
-	            	connCtxt.setAutoCommitState(true);
+	            	connCtxt.setAvailable(true);
 	            }
 	            break;
 	        } 
@@ -1042,7 +1042,7 @@ return c;
         while (en.hasMoreElements())
         {
         	ConnectionContext connCtxt = (ConnectionContext) en.nextElement();
-	        if (connCtxt.autoCommitRequested && (++numEnumed > keepThisMany))
+	        if (connCtxt.available && (++numEnumed > keepThisMany))
 	        { 
             	if (debugLevel == 0)
             		 JXUtilities.debugMessage(0, debugLevel, "In disposeOneFreeConnectionContext: disposing a connection !!!!!!!!!! ");
@@ -1081,7 +1081,7 @@ return c;
         while (en.hasMoreElements())
         {
         	ConnectionContext connCtxt = (ConnectionContext) en.nextElement();
-	        if (connCtxt.autoCommitRequested)
+	        if (connCtxt.available)
 	        	count++;
         }
         return count;
@@ -1116,7 +1116,7 @@ return c;
         while (en.hasMoreElements())
         {
         	ConnectionContext connCtxt = (ConnectionContext) en.nextElement();
-	        if (connCtxt.autoCommitRequested && !connCtxt.checkConnection())	// check validity of an available connection
+	        if (connCtxt.available && !connCtxt.checkConnection())	// check validity of an available connection
 	        {		        	            
 	            JXUtilities.debugMessage(0, debugLevel, "In validateAllAvailableConnections, disposing a stale connection.!!!");
 	       	 	removeConnectionContext(connCtxt);
