@@ -120,7 +120,7 @@ class ConnectionContext {
 	/**
 	 * Incremented only when finalize() closes a connection that was still open.
 	 */
-	static private int idSequenceUnused = 0; // Number of connections closed so far
+	static private int closedConnectionCount = 0; // Number of connections closed so far
 
 	/**
 	 * Each statement group is closed and then cleared, and the connection is closed last. A
@@ -198,9 +198,9 @@ class ConnectionContext {
 
 				if (!connection.isClosed()) {
 					connection.close();
-					idSequenceUnused++;
+					closedConnectionCount++;
 					JXUtilities.debugMessage(2, debugLevel,
-							"Total connections closed so far = " + idSequenceUnused);
+							"Total connections closed so far = " + closedConnectionCount);
 				}
 				connection = null;
 			} catch (SQLException ex) {
