@@ -41,7 +41,7 @@ class ConnectionContext {
 	Hashtable<String, PreparedStatement> updateStatements;
 	Hashtable<String, PreparedStatement> deleteStatements;
 
-	Hashtable<String, String> queryTexts; // Query texts looked up by name.
+	Hashtable<String, String> cursorNames; // Cursor names of open queries, looked up by class name.
 	boolean inTransaction;
 
 	int defaultIsolation;
@@ -77,8 +77,8 @@ class ConnectionContext {
 		insertWithGeneratedKeyStatements = new Hashtable<String, PreparedStatement>();
 		updateStatements = new Hashtable<String, PreparedStatement>();
 		deleteStatements = new Hashtable<String, PreparedStatement>();
-		queryTexts = new Hashtable<String, String>(); // Used for executing named
-														// queries.
+		cursorNames = new Hashtable<String, String>(); // Used for positioned updates and
+														// deletes.
 
 		inTransaction = false;
 		DatabaseMetaData metaData = conn.getMetaData();
@@ -332,7 +332,7 @@ class ConnectionContext {
 		}
 	}
 
-	public final String getNamedQuery(String queryName) {
-		return queryTexts.get(queryName);
+	public final String getCursorName(String className) {
+		return cursorNames.get(className);
 	}
 }

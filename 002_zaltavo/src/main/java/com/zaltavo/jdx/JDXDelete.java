@@ -196,7 +196,7 @@ public class JDXDelete {
 		int startColIndex = 1;
 		
 		if (isCursorOperation) {
-			String cursorName = connContext.getNamedQuery(mappedName);
+			String cursorName = connContext.getCursorName(mappedName);
 			if (cursorName == null)
 				throw new Exception(mappedName + ": positioned delete not possible because no cursor name saved!");
 			// Keeps the text before the space that precedes "WHERE", so the SQL must contain

@@ -745,7 +745,7 @@ public class JDXQuery
 					String cursorName = rs.getCursorName();
 
 					if (className != null && cursorName != null)
-						this.connectionContext.queryTexts.put(className, cursorName);
+						this.connectionContext.cursorNames.put(className, cursorName);
 				}
 			}
 			catch (SQLException ex)
@@ -816,7 +816,7 @@ public class JDXQuery
 		if (this.databaseInfo.getDBType() == 23)
 			return;
 
-		this.connectionContext.queryTexts.remove(nodeClassInfo.getName());
+		this.connectionContext.cursorNames.remove(nodeClassInfo.getName());
 	}
 	
 	private void readRows(ResultSet rs, QueryPlanNode containerNode, QueryPlanNode classNode, boolean applyPredicate)

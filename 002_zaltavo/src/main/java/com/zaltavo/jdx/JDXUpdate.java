@@ -350,7 +350,7 @@ public class JDXUpdate {
 		String cursorName = null;
 		if (useReverseParamPredicate) {
 			// Update using cursor
-			if ((cursorName = context.getNamedQuery(className)) == null) {
+			if ((cursorName = context.getCursorName(className)) == null) {
 				throw new Exception(className + ": positioned update not possible because no cursor name saved!");
 			}
 
@@ -541,7 +541,7 @@ public class JDXUpdate {
 		} else if (useReverseParamPredicate) {
 			// Update using cursor
 			String cursorName = null;
-			if ((cursorName = context.getNamedQuery(className)) == null) {
+			if ((cursorName = context.getCursorName(className)) == null) {
 				throw new Exception(className + ": Positioned update not possible because no cursor name saved!");
 			}
 			stat = stat + " WHERE CURRENT OF " + cursorName;
