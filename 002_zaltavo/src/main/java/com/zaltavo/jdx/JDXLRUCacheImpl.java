@@ -37,8 +37,8 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 	 * Constructor.
 	 * @param size, sets the size of LRUList
 	 */
-	public JDXLRUCacheImpl(String cacheId, int debugLevel, long size) {
-		super(cacheId, debugLevel);
+	public JDXLRUCacheImpl(String region, int cacheMode, long size) {
+		super(region, cacheMode);
 		lruTreeMap = new TreeMap();
 		synchronizedLruMap = Collections.synchronizedMap(lruTreeMap);
 		// The size argument replaces the default of 5.
@@ -47,9 +47,9 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 	}
 
 	@Override
-    public JDXCacheEntry createJDXCacheEntry(Object key)
+    public JDXCacheEntry createJDXCacheEntry(Object obj)
     {
-    	return new TimestampedCacheEntry(key, nextAccessStamp());
+    	return new TimestampedCacheEntry(obj, nextAccessStamp());
     }
 
 	@Override
@@ -74,7 +74,7 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 					//For debug
 					System.out.println("About to call checkLRUList() from getObject()");
 				}
-				checkLRUList2();
+				checkLRUList();
 			}
 			return cacheEntry.getObject();
 
@@ -84,29 +84,29 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
 	}
 
 	@Override
-	public Object putObject(Object key, Object value, boolean putCall) {
-		TimestampedCacheEntry cacheEntry = (TimestampedCacheEntry) putCacheEntry(key, value, JDXLRUCacheImpl.this, putCall);
-		Object oldOject = null;
+	public Object putObject(Object key, Object value, boolean writeThrough) {
+		TimestampedCacheEntry cacheEntry = (TimestampedCacheEntry) putCacheEntry(key, value, JDXLRUCacheImpl.this, writeThrough);
+		Object oldObject = null;
 			if (cacheEntry != null) {
 			//Trying to replace existing entry
 			synchronizedLruMap.remove(cacheEntry.timestamp);
-			oldOject = cacheEntry.getObject();
+			oldObject = cacheEntry.getObject();
 		}
 		//Adding the new entry
 		TimestampedCacheEntry entry = (TimestampedCacheEntry)get(key);
 		synchronizedLruMap.put(entry.timestamp, key);
-		checkLRUList2();
+		checkLRUList();
 		
-		if(oldOject != null)
-			return oldOject;
+		if(oldObject != null)
+			return oldObject;
 		
 		return null;
 	}
 
 
 	@Override
-	public Object removeObject(Object key, boolean removeFromDB) {
-		TimestampedCacheEntry cacheEntry = (TimestampedCacheEntry)removeCacheEntry(key, removeFromDB);
+	public Object removeObject(Object key, boolean writeThrough) {
+		TimestampedCacheEntry cacheEntry = (TimestampedCacheEntry)removeCacheEntry(key, writeThrough);
 		Object removedObject = null;
 
 
@@ -143,7 +143,7 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
     }
 
 
-    private synchronized void checkLRUList2() {
+    private synchronized void checkLRUList() {
         //Get the size
     	long size = synchronizedLruMap.size();
     	if(getDebugLevel()==0)
@@ -161,7 +161,7 @@ public class JDXLRUCacheImpl extends JDXCacheImpl {
         		key = synchronizedLruMap.get(timestamp);
         		synchronizedLruMap.remove(timestamp);
         	}
- 	    	// Eviction passes removeFromDB as false.
+ 	    	// Eviction passes writeThrough as false.
  	    	if(getDebugLevel()==0)
  	    		System.out.println("Object "+timestamp + " is removed from LRUList. Key is "+key);
 
