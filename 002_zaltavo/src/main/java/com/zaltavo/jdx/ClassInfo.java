@@ -1023,7 +1023,7 @@ public class ClassInfo implements Cloneable {
 	}
 
 	public void setComplex(String attribName, String targetClassName, String referencedKeyName, int containment,
-			int collectionType, String sourceAttribNames[], String rvIndexName, long batchSize) throws Exception {
+			int collectionType, String sourceAttribNames[], String inverseOwningAttribName, long flags) throws Exception {
 
 		ComplexAttribInfo complexAttributeInfo = null;
 
@@ -1034,7 +1034,7 @@ public class ClassInfo implements Cloneable {
 		}
 
 		complexAttributeInfo.setComplex(databaseInfo, this, targetClassName, referencedKeyName, containment, collectionType,
-				sourceAttribNames, rvIndexName, batchSize);
+				sourceAttribNames, inverseOwningAttribName, flags);
 
 		// setup hashtables for complex attribute
 		if (containment == 0) {
@@ -2271,8 +2271,8 @@ public class ClassInfo implements Cloneable {
 				setComplex(complexAttribName, collClassName, pkeyColumnName, 2,
 						4,
 						pkSourceAttribs,
-						null, // revIndex
-						0); // batch size
+						null, // inverseOwningAttribName
+						0); // flags
 			}
 		}
 
@@ -2382,8 +2382,8 @@ public class ClassInfo implements Cloneable {
 				// the referenced attribute count.
 				setComplex(complexAttribName, cacheableClassName, pkeyColumnName, 1,
 						0, toAttribs,
-						null, // rvIndexName,
-						0); // batch size
+						null, // inverseOwningAttribName
+						0); // flags
 			}
 		}
 
