@@ -56,7 +56,7 @@ public class DatabaseInfo
         String   JDX_ORMFile;
 	    String   dbUrl;
         String logLevel;
-        String   connectionPoolSize;
+        String   maxStatementLengthSetting;
         JDXMeta  userSession;                 // The JDXMeta Session for receiving input from
         Statement   stmt = null;
 		int dbtype;
@@ -233,8 +233,8 @@ public class DatabaseInfo
 		 	}
 
     		// Use the configured maximum statement length, else ask the driver
-    		if ((connectionPoolSize = connectionProperties.getProperty("JDX_MAX_STATEMENT_LEN")) != null)
-    			setMaxStatementLength((new Integer(connectionPoolSize)).intValue());
+    		if ((maxStatementLengthSetting = connectionProperties.getProperty("JDX_MAX_STATEMENT_LEN")) != null)
+    			setMaxStatementLength((new Integer(maxStatementLengthSetting)).intValue());
     		else
     		{
 				try {
@@ -896,12 +896,12 @@ return c;
      */
     private Connection openConnection(Properties props) throws SQLException {
      Connection conn = null;
-     String jndiCtxtInit;
+     String useJndiDataSource;
 	 DatabaseMetaData dbmd;
      
 	 String DbStr = props.getProperty("DBURL");
 	 try {
-		 if (((jndiCtxtInit = props.getProperty("JDX_USE_JNDI_DATASOURCE")) != null) && jndiCtxtInit.equalsIgnoreCase("YES"))
+		 if (((useJndiDataSource = props.getProperty("JDX_USE_JNDI_DATASOURCE")) != null) && useJndiDataSource.equalsIgnoreCase("YES"))
 			 conn = JNDIDataSource.getConnection(DbStr);
 		 else
 			 conn = DriverManager.getConnection(DbStr, props);
