@@ -172,7 +172,7 @@ public class JDXDelete {
             delete(attribValue);
         }
 
-		boolean isCursorOperation = ((flags & 0x8000L) != 0);
+		boolean isCursorOperation = ((flags & JDXS.DFLAG_POSITIONED) != 0);
 		
         String paramStmntSql = classInfo.getParamterizedDeleteStatement();
         // Prepared DELETE statement not found

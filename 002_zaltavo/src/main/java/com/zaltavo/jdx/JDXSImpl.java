@@ -1048,9 +1048,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	public void update(Object obj, long options, java.util.List joinPlanAndOtherOptions)
                      throws RemoteException, JDXException
 	{
-		// With bit 0x4000 (16384) set, an open streaming query stays open, so rows can be updated
+		// With UFLAG_POSITIONED set, an open streaming query stays open, so rows can be updated
 		// while a streaming read is still in progress.
-		if ((options & 0x4000L) == 0)
+		if ((options & UFLAG_POSITIONED) == 0)
 		{
 			closeStreamingQuery();
 		}// Otherwise the streaming query stays open.
@@ -1093,7 +1093,7 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	public long update2(String className, String updateExpr, java.util.List joinPlanAndOtherOptions,
 			               long options) throws RemoteException, JDXException
 	{
-		if ((options & 0x4000L) == 0)
+		if ((options & UFLAG_POSITIONED) == 0)
 		{
 			closeStreamingQuery();
 		}// Otherwise the streaming query stays open.
@@ -1141,8 +1141,8 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	public void delete(Object obj, long options, java.util.List joinPlanAndOtherOptions)
                      throws RemoteException, JDXException
 	{
-		// Bit 0x8000 (32768) keeps an open streaming query open during the delete.
-		if ((options & 0x8000L) == 0)
+		// DFLAG_POSITIONED keeps an open streaming query open during the delete.
+		if ((options & DFLAG_POSITIONED) == 0)
 		{
 			closeStreamingQuery();		
 		}
@@ -1184,7 +1184,7 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 
 	public long delete2(String className, String deleteExpr, long options) throws RemoteException, JDXException
 	{
-		if ((options & 0x8000L) == 0)
+		if ((options & DFLAG_POSITIONED) == 0)
 		{
 			closeStreamingQuery();		
 		}

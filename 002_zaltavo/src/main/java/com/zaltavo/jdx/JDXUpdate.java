@@ -292,7 +292,7 @@ public class JDXUpdate {
 		PreparedStatement upd_prep_stat;
 		String className = ci.getName();
 		long rowCount;
-		boolean useReverseParamPredicate = ((updateFlags & 0x4000) != 0);
+		boolean positionedUpdate = ((updateFlags & JDXS.UFLAG_POSITIONED) != 0);
 		boolean shallowUpdate = ((updateFlags & 1) != 0);
 		AttribInfo attribs[]; // Class attributes
 
@@ -348,7 +348,7 @@ public class JDXUpdate {
 		}
 
 		String cursorName = null;
-		if (useReverseParamPredicate) {
+		if (positionedUpdate) {
 			// Update using cursor
 			if ((cursorName = context.getCursorName(className)) == null) {
 				throw new Exception(className + ": positioned update not possible because no cursor name saved!");
@@ -425,7 +425,7 @@ public class JDXUpdate {
 			}// end for embedded attribs
 		}
 
-		if (!useReverseParamPredicate) { // a positioned update has no primary key predicate
+		if (!positionedUpdate) { // a positioned update has no primary key predicate
 			// Now set fixed part (primary key values) as predicate context.
 
 			attribs = ci.getPrimaryKeyAttribs();
@@ -533,12 +533,12 @@ public class JDXUpdate {
 			stat = stat + temp;
 		}
 
-		boolean useReverseParamPredicate = ((flags & 0x4000) != 0);
+		boolean positionedUpdate = ((flags & JDXS.UFLAG_POSITIONED) != 0);
 
 		if ((predicate != null) && (predicate.trim().length() > 0)) {
 			stat = stat + " WHERE ";
 			stat = stat + JDXRTUtil.translatePredicate(ci, predicate);
-		} else if (useReverseParamPredicate) {
+		} else if (positionedUpdate) {
 			// Update using cursor
 			String cursorName = null;
 			if ((cursorName = context.getCursorName(className)) == null) {
