@@ -20,14 +20,14 @@ import java.io.IOException;
 public class SchemaGenerator
 {
 	ContextWrapper context;
-	private String databaseName;
-	private int schemaMode;
+	private String ormFileName;
+	private int debugLevel;
 
-	public SchemaGenerator(ContextWrapper context, String databaseName, int schemaMode)
+	public SchemaGenerator(ContextWrapper context, String ormFileName, int debugLevel)
 	{
 		this.context = context;
-		this.databaseName = databaseName;
-		this.schemaMode = schemaMode;
+		this.ormFileName = ormFileName;
+		this.debugLevel = debugLevel;
 	}
 
 	/**
@@ -43,12 +43,12 @@ public class SchemaGenerator
 
 		// Clears .drop, .create and .alter files left from an earlier run before new ones are
 		// generated.
-		deleteSchemaFiles(databaseName);
+		deleteSchemaFiles(ormFileName);
 		try
 		{
-			runSchemaMapper(databaseName, null, 4);
+			runSchemaMapper(ormFileName, null, 4);
 			writeSchemaFile(metadataJdxFile); // write the metadata class definitions to the .jdx file
-			runSchemaMapper(databaseName, metadataJdxFile, 3);
+			runSchemaMapper(ormFileName, metadataJdxFile, 3);
 		}
 		catch (Exception e)
 		{
@@ -59,23 +59,23 @@ public class SchemaGenerator
 		}
 		finally
 		{
-			// For schemaMode above 3 the generated files are also removed afterwards; the metadata
+			// For a debug level above 3 the generated files are also removed afterwards; the metadata
 			// file is deleted in every case.
-			if(schemaMode > 3)
+			if(debugLevel > 3)
 			{
-				deleteSchemaFiles(databaseName);
+				deleteSchemaFiles(ormFileName);
 			}
 			new File(metadataJdxFile).delete();
 		}
 	}
 
-	private void runSchemaMapper(final String databaseName,
+	private void runSchemaMapper(final String ormFileName,
 			final String moreSchemaDefinitionsFilePath,
 			final int schemaAction) throws Exception
 	{
-		JDXSchemaMapper schemaMapper = new JDXSchemaMapper(databaseName,
+		JDXSchemaMapper schemaMapper = new JDXSchemaMapper(ormFileName,
 				moreSchemaDefinitionsFilePath, schemaAction,
-				true, schemaMode, null);
+				true, debugLevel, null);
 		schemaMapper.execute();
 	}
 
