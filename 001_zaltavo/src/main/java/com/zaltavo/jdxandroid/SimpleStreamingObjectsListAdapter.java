@@ -63,15 +63,15 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 	 * @param ctx Android Context associated with this adapter
 	 * @param jdxSetup initialized JDXSetup instance
 	 * @param className required class name for objects to be retrieved
-	 * @param orderByClause passed to the object count query
+	 * @param attrPathToSelect passed to the object count query
 	 * @param whereClause optional OQL WHERE clause for limiting retrieved objects
-	 * @param totalObjectCount number of objects retrieved by the initial query
+	 * @param firstBatchSize number of objects retrieved by the initial query
 	 * @param descendants selects the query options used for retrieving objects
 	 * @throws Exception From JDX on errors 
 	 */
 	public SimpleStreamingObjectsListAdapter(final Context ctx, final JDXSetup jdxSetup,
-					final String className, final String orderByClause, final String whereClause,
-					final int totalObjectCount, final boolean descendants) throws Exception
+					final String className, final String attrPathToSelect, final String whereClause,
+					final int firstBatchSize, final boolean descendants) throws Exception
 	{
 		super(ctx);
 		if (jdxSetup == null)
@@ -82,7 +82,7 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 		this.className = className;		
 		
 		// get the total count of the objects
-		objectCount = new JDXHelper(jdxSetup).getObjectCount(className, whereClause, orderByClause);  
+		objectCount = new JDXHelper(jdxSetup).getObjectCount(className, whereClause, attrPathToSelect);  
 		System.out.println("Number of objects in the database = " + objectCount);
 
 		// The resource is held because the query cursor read by later queryFetch calls stays open
@@ -93,28 +93,28 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 		// Incorporate only a small subset of objects into the adapter
 		// The rest will be fetched when the objects 
 		// are requested through getItem
-		retrievedObjects = queryFirstBatch(className, whereClause, totalObjectCount, descendants);
+		retrievedObjects = queryFirstBatch(className, whereClause, firstBatchSize, descendants);
 	}
 
 	// get and incorporate the first batch of objects after a query call
 	private List queryFirstBatch(final String className, final String whereClause, 
-		final int totalObjectCount, final boolean descendants) throws Exception
+		final int firstBatchSize, final boolean descendants) throws Exception
 	{
 		List objects = null;
 		// Stored so that later queryFetch calls use the same options as the first query.
-		queryOptions = 16L;
+		queryOptions = JDXS.QFLAG_STREAM;
 		if (!descendants)
-			queryOptions += 1L;
+			queryOptions += JDXS.FLAG_SHALLOW;
 		try
 		{
 			// This transaction stays open across fetches and is rolled back in closeObjectStream.
 			session.tx_begin();
-			objects = jdxHandle.query(className, whereClause, totalObjectCount, queryOptions, null);
+			objects = jdxHandle.query(className, whereClause, firstBatchSize, queryOptions, null);
 			int retrievedObjectCount = objects.size();
 			// Fewer objects than requested means
 			// there are no more objects to be streamed;
 			// close the cursor
-			if (retrievedObjectCount < totalObjectCount)
+			if (retrievedObjectCount < firstBatchSize)
 			{
 				closeObjectStream();
 			}
@@ -186,7 +186,7 @@ public abstract class SimpleStreamingObjectsListAdapter extends BaseObjectListAd
 	public void setFetchCount(int fetchCount)
 	{
 		// Sets the minimum batch size for later fetches only; the first batch size comes from
-		// totalObjectCount.
+		// firstBatchSize.
 		this.fetchCount = fetchCount;
 	}
 
