@@ -27,8 +27,7 @@ public class JDXHelper {
             JXResource jxResource = setup.checkoutJXResource();
             try {
                 JDXS jdxx = jxResource.getJDXHandle();
-                // Value 3 holds the number of open DB connections of the handle.
-                while (((Integer) jdxx.getValue(3)).intValue() > 0) {
+                while (((Integer) jdxx.getValue(JDXS.OBJECT_NUM_DATABASE_CONNECTIONS)).intValue() > 0) {
                     jdxx.closeDBConnection();
                     Thread.sleep(10);
                 }
@@ -141,7 +140,7 @@ public class JDXHelper {
         Object count = null;
         try {
             if (className != null) {
-                count = jdxx.getAggregate(className, attrPathToSelect, 1, predicate, 0, null);
+                count = jdxx.getAggregate(className, attrPathToSelect, JDXS.AGGR_COUNT, predicate, 0, null);
             }
         } catch (Exception ex) {
             count = null;
@@ -260,7 +259,7 @@ public class JDXHelper {
             // If the path cannot be opened for writing, FileOutputStream throws and logging is not
             // changed.
             new FileOutputStream(pathToLogFile).close(); // For truncating an existing file.
-            jdxx.setValue(6, pathToLogFile);
+            jdxx.setValue(JDXS.OBJECT_JDX_LOGFILE, pathToLogFile);
         } catch (Exception ex) {
             throw ex;
         } finally {
@@ -272,7 +271,7 @@ public class JDXHelper {
         JXResource jxResource = setup.checkoutJXResource();
         JDXS jdxx = jxResource.getJDXHandle();
         try {
-            jdxx.setValue(7, null);
+            jdxx.setValue(JDXS.OBJECT_RESET_JDX_LOGFILE, null);
         } catch (Exception ex) {
             throw ex;
         } finally {
