@@ -51,8 +51,6 @@ public class JDXSchemaMapper{
       setFileRelatedDialog(new FRDialog("WARNING !! Do you want to overwrite file ", reader));
     }
 
-    BufferedReader tmpReader = reader;
-    boolean ignoreExistingStuff = ignoreWarnings;
     // A command code not listed here, such as 6 or 7, leaves mode at 0. Scripts and metadata are
     // then skipped and execute2 goes straight to initDatabase.
     switch(command) {
@@ -67,8 +65,8 @@ public class JDXSchemaMapper{
     case 2:
       // The destructive commands 2, 4 and 5 expect the answer "Y" on the reader unless
       // ignoreWarnings was given.
-      if (!ignoreExistingStuff){
-        JDXUtil.checkResponse(tmpReader,
+      if (!ignoreWarnings){
+        JDXUtil.checkResponse(reader,
          "WARNING !! This option will drop existing JDX metadadata tables from the database." +
          "  All OR-Mapping information stored in these metadata tables will be lost. " +
          "Do you want to continue ? <Y/N> ",
@@ -82,8 +80,8 @@ public class JDXSchemaMapper{
     break;
  
     case 4:
-      if (!ignoreExistingStuff){
-        JDXUtil.checkResponse( tmpReader,
+      if (!ignoreWarnings){
+        JDXUtil.checkResponse( reader,
         "WARNING !! This option will drop existing data tables for the current set of classes.  " +
         "Do you want to continue ? <Y/N> ",
          "Y");
@@ -92,8 +90,8 @@ public class JDXSchemaMapper{
     break;
 
     case 5:
-      if (!ignoreExistingStuff){
-        JDXUtil.checkResponse(tmpReader,
+      if (!ignoreWarnings){
+        JDXUtil.checkResponse(reader,
          "WARNING !! This option will drop existing data tables for the current set of classes.  " +
          "Do you want to continue ? <Y/N> ",
          "Y");
@@ -144,7 +142,6 @@ public class JDXSchemaMapper{
   }
   //-----------------------------------------------------------------------------
   public DatabaseInfo setDatabaseInfo()  throws Exception {
-    JDXMeta jdxMeta = new JDXMeta(debugLevel);
     BufferedReader fileReader =
       JXUtilities.getBufferedReader(classMappingFileName);
     try{
