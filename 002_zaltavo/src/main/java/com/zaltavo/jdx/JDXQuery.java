@@ -37,7 +37,7 @@ public class JDXQuery
 	String className, predicate;		// Class and predicate of the last query
 	String fetchClassName;
 	
-	int    rowCount;             // For streaming queries, hold current position in nested class hierarchy
+	int    nestedClassIndex;             // For streaming queries, hold current position in nested class hierarchy
 								 // 	for unloaded rows of child classes.
 	Statement pendingStatement;  // For streaming queries feeding from an open cursor.
 	ResultSet pendingResultSet;
@@ -95,7 +95,7 @@ public class JDXQuery
 
 		className					= null;
 		predicate					= null;
-		rowCount		 			= 0;
+		nestedClassIndex		 			= 0;
 		pendingStatement    		= null;
 		pendingResultSet			= null;
 		
@@ -196,7 +196,7 @@ public class JDXQuery
 		QueryPlanNode classNode = graphBuilder.buildClassNode(databaseInfo, className);
 		executeClassSelect(classNode, predicate, true, false);
 
-		rowCount		    = 0;
+		nestedClassIndex		    = 0;
 
 		// Follow nested classes unless disabled by the options.
 		if ((options & 0x4L) == 0L)  
@@ -204,11 +204,11 @@ public class JDXQuery
 			List<QueryPlanNode> nestedClassNodes = new ArrayList<QueryPlanNode>();
 			QueryPlanNode.collectChildren(nestedClassNodes, classNode);
 
-			for (int count = nestedClassNodes.size(), i = rowCount; !limitReached && i < count; ++i)
+			for (int count = nestedClassNodes.size(), i = nestedClassIndex; !limitReached && i < count; ++i)
 			{
 				QueryPlanNode classNodeToExecute = nestedClassNodes.get(i);
 				executeClassSelect(classNodeToExecute, predicate, true, true);
-				++rowCount;
+				++nestedClassIndex;
 			}
 		}
 		
@@ -242,11 +242,11 @@ public class JDXQuery
 			List<QueryPlanNode> nestedClassNodes = new ArrayList<QueryPlanNode>();
 			QueryPlanNode.collectChildren(nestedClassNodes, rootNode);
 
-			for (int count = nestedClassNodes.size(), i = rowCount; !limitReached && i < count; ++i)
+			for (int count = nestedClassNodes.size(), i = nestedClassIndex; !limitReached && i < count; ++i)
 			{
 				QueryPlanNode classNodeToExecute = nestedClassNodes.get(i);
 				executeClassSelect(classNodeToExecute, predicate, true, true);
-				++ rowCount;
+				++ nestedClassIndex;
 			}
 		}
 
@@ -564,9 +564,9 @@ public class JDXQuery
 									node.classInfo.getBaseSelectStatement());
 
 		boolean fetchByObjectId		 = applyPredicate && !streaming && (options & 0x200L) != 0;
-		boolean fetchByNumQueryName	 = applyPredicate && !streaming && (options & 0x400L) != 0;
+		boolean fetchByNamedQuery	 = applyPredicate && !streaming && (options & 0x400L) != 0;
 
-		if (!fetchByObjectId && !fetchByNumQueryName)
+		if (!fetchByObjectId && !fetchByNamedQuery)
 		{
 			sql = buildSelectSql(nodeClassInfo, classNode, applyPredicate,
 				 sql, predicate, orderByClause);
@@ -653,7 +653,7 @@ public class JDXQuery
 			stmt = cachedStatement;
 			closeStatement = false;
 		}
-		else if (fetchByNumQueryName)
+		else if (fetchByNamedQuery)
 		{	Hashtable htParams = plan.getNamedQueryParamsTable();
 			String qname = (String) htParams.get("QName");
 			
