@@ -53,7 +53,7 @@ public class JDXQuery
 	// Methods --
 	public static boolean streamingFlagSet(long options)
 	{
-		if ((options & 0x10L) != 0L)
+		if ((options & JDXS.QFLAG_STREAM) != 0L)
 			return true;
 		else
 			return false;
@@ -199,7 +199,7 @@ public class JDXQuery
 		nestedClassIndex		    = 0;
 
 		// Follow nested classes unless disabled by the options.
-		if ((options & 0x4L) == 0L)  
+		if ((options & JDXS.QFLAG_PROPER_EXTENT) == 0L)  
 		{
 			List<QueryPlanNode> nestedClassNodes = new ArrayList<QueryPlanNode>();
 			QueryPlanNode.collectChildren(nestedClassNodes, classNode);
@@ -237,7 +237,7 @@ public class JDXQuery
 		}
 
 		// Follow nested classes unless disabled by the options.
-		if ((options & 0x4L) == 0L)  
+		if ((options & JDXS.QFLAG_PROPER_EXTENT) == 0L)  
 		{
 			List<QueryPlanNode> nestedClassNodes = new ArrayList<QueryPlanNode>();
 			QueryPlanNode.collectChildren(nestedClassNodes, rootNode);
@@ -519,7 +519,7 @@ public class JDXQuery
 		if (orderByClause != null)
 			sql += orderByClause;
 
-		if ((options & 0x40L) != 0L)
+		if ((options & JDXS.QFLAG_FOR_UPDATE) != 0L)
 			sql = sql + " FOR UPDATE ";
 		
 		return sql;
@@ -547,7 +547,7 @@ public class JDXQuery
 			}
 		}
 		
-		if ((options & 0x100L) == 0L && actualNodeClassInfo.isVirtual())
+		if ((options & JDXS.QFLAG_JOIN_OBJECTS_ONLY) == 0L && actualNodeClassInfo.isVirtual())
 			orderByClause = actualNodeClassInfo.getOrderbyClause();
 		
 		String className	 = nodeClassInfo.getName(),
@@ -563,8 +563,8 @@ public class JDXQuery
 			   						node.classInfo.getOCCAttribs(), node.complexAttribs.elements()):
 									node.classInfo.getBaseSelectStatement());
 
-		boolean fetchByObjectId		 = applyPredicate && !streaming && (options & 0x200L) != 0;
-		boolean fetchByNamedQuery	 = applyPredicate && !streaming && (options & 0x400L) != 0;
+		boolean fetchByObjectId		 = applyPredicate && !streaming && (options & JDXS.QFLAG_USE_OID) != 0;
+		boolean fetchByNamedQuery	 = applyPredicate && !streaming && (options & JDXS.QFLAG_USE_NAMED_QUERY) != 0;
 
 		if (!fetchByObjectId && !fetchByNamedQuery)
 		{
@@ -604,12 +604,12 @@ public class JDXQuery
 			
 			if ((object = nodeClassInfo.getFromCache(objectId)) != null)
 			{
-				if ((options & 0x1000L) == 0L)
+				if ((options & JDXS.QFLAG_REFRESH) == 0L)
 				{
 					results.add(object);
 					
 					// Resolve and register the complex attributes of the cached object
-					if ((options & 0x20L) == 0L)
+					if ((options & JDXS.QFLAG_DEEP_BYVALUE_ONLY) == 0L)
 						resolveReferencedAttribs(object, className, nodeClassInfo.getReferencedComplexAttribs(), graphBuilder);
 					
 					resolveReferencedAttribs(object, className, nodeClassInfo.getByValueReferencedComplexAttribs(), graphBuilder);
@@ -842,7 +842,7 @@ public class JDXQuery
 		{
 			// read attributes for the object from a single row of result set
 			
-			if (applyPredicate && (options & 0x1000L) != 0)
+			if (applyPredicate && (options & JDXS.QFLAG_REFRESH) != 0)
 			{	object = plan.getExistingObject();
 				if (object == null || !object.getClass().equals(cls))
 					throw new JDXException("Passed existing object is either null or not an instance of the expected class " + className);
@@ -890,7 +890,7 @@ public class JDXQuery
 
 			Object duplicate = null;
 			
-			if ((options & 0x80L) == 0L)
+			if ((options & JDXS.QFLAG_DUPLICATES_OK) == 0L)
 			{
 				WeakValueHolder weakValueHolder;
 
@@ -914,7 +914,7 @@ public class JDXQuery
 				continue;	// Already read before
 		
 	// For a new object check if it has any referenced complex attributes
-			if ((options & 0x20L) == 0L)
+			if ((options & JDXS.QFLAG_DEEP_BYVALUE_ONLY) == 0L)
 				resolveReferencedAttribs(object, className, classInfo.getReferencedComplexAttribs(), graphBuilder);
 				
 	// ---- CALL resolveReferencedAttribs for new ByValue Attributes also.
@@ -1042,7 +1042,7 @@ public class JDXQuery
 					if (complexAttribInfo.joinCollection())
 						complexAttribInfo.setupAccessPlan(plan);
 
-					PendingRef pendingRef = new PendingRef(object, complexAttribInfo, (options & 0x100L) != 0);
+					PendingRef pendingRef = new PendingRef(object, complexAttribInfo, (options & JDXS.QFLAG_JOIN_OBJECTS_ONLY) != 0);
 								
 					if (pendingRef.refKey.isPrimaryKey() && pendingRef.allSourceNull())
 						continue;
@@ -1108,7 +1108,7 @@ public class JDXQuery
 		if (classInfo == null)		// not a mapped class
 			return;
 			
-		if ((options & 0x800L) == 0L)
+		if ((options & JDXS.QFLAG_FOR_DELETE) == 0L)
 			classInfo.putInCache(object);
 
 		if (debugLevel <= 1)
