@@ -146,15 +146,15 @@ public class JDXInsert {
 		AttribInfo rdbmsAttribInfo = classInfo.getRDBMSGeneratedPrimaryKeyAttribInfo();
 		boolean withGeneratedKeyOption = false;
 		boolean withGeneratedKey = false;
-		// 0x20000 selects the insert statement that includes the RDBMS-generated primary key
-		// column, with its own statement cache. 0x10000 asks for the generated key to be read
-		// back, but only when 0x20000 is not set and the class has an RDBMS-generated key
-		// attribute.
-		if ((options & 0x20000L) != 0)
+		// IFLAG_OVERRIDE_RDBMS_GENERATED_PKEY_VALUE selects the insert statement that includes the
+		// RDBMS-generated primary key column, with its own statement cache.
+		// IFLAG_INIT_WITH_RDBMS_GENERATED_PKEY_VALUE asks for the generated key to be read back, but
+		// only when the first is not set and the class has an RDBMS-generated key attribute.
+		if ((options & JDXS.IFLAG_OVERRIDE_RDBMS_GENERATED_PKEY_VALUE) != 0)
 		{
 			withGeneratedKeyOption = true;
 		}
-		if (!withGeneratedKeyOption && (options & 0x10000L) != 0 && rdbmsAttribInfo != null)
+		if (!withGeneratedKeyOption && (options & JDXS.IFLAG_INIT_WITH_RDBMS_GENERATED_PKEY_VALUE) != 0 && rdbmsAttribInfo != null)
 		{
 			withGeneratedKey = true;
 		}
