@@ -202,11 +202,11 @@ public class JDXDelete {
 			// Keeps the text before the space that precedes "WHERE", so the SQL must contain
 			// "WHERE". "DELETE FROM T WHERE ID=?" with cursor c1 becomes "DELETE FROM T WHERE
 			// CURRENT OF c1".
-			String noClauseStmntSql = paramStmntSql.substring(0, paramStmntSql.indexOf("WHERE") - 1);
-			noClauseStmntSql += " WHERE CURRENT OF " + cursorName;
+			String positionedSql = paramStmntSql.substring(0, paramStmntSql.indexOf("WHERE") - 1);
+			positionedSql += " WHERE CURRENT OF " + cursorName;
 			if (stmnt != null)
 				stmnt.close();
-			stmnt = connection.prepareStatement(noClauseStmntSql);	
+			stmnt = connection.prepareStatement(positionedSql);	
 			isVolatileStmnt = true;
 		}
 		else if (stmnt == null && (stmnt = connContext.deleteStatements.get(mappedName)) == null) {
