@@ -108,7 +108,7 @@ public class JDXSP {
 			int outCount = bindParameters(callStatement, params);
 			// true means the first result is a ResultSet. false means an update count or no
 			// result, which the loop reads in its else branch.
-			boolean execute = callStatement.execute();
+			boolean isResultSet = callStatement.execute();
 			SQLWarning warnings = callStatement.getWarnings();
 		
 			// Warnings are printed and cleared only at debug level 3 or lower; above that they
@@ -129,7 +129,7 @@ public class JDXSP {
 			int resultSetIndex = 0;
 			// loop through the available result sets.
 			do {
-				if (execute) {
+				if (isResultSet) {
 					ResultSet rs = callStatement.getResultSet();			
 
 					warnings = callStatement.getWarnings();	
@@ -191,7 +191,7 @@ public class JDXSP {
 					}
 				}
 				// see if there are more results to process
-				execute = callStatement.getMoreResults();
+				isResultSet = callStatement.getMoreResults();
 				warnings = callStatement.getWarnings();	
 				
 				if (debugLevel <= 3) {
@@ -201,7 +201,7 @@ public class JDXSP {
 					}
 				}							
 				
-			} while (execute || (updateCount = callStatement.getUpdateCount()) != -1);
+			} while (isResultSet || (updateCount = callStatement.getUpdateCount()) != -1);
 
 			// Out values are read only after every result has been consumed, since JDBC drivers
 			// may not supply them earlier.
@@ -342,10 +342,10 @@ public class JDXSP {
 		
 		// Positions come from the hashtable's keys and columns from getInoutColumns. The two are
 		// walked in step, so both must enumerate in the same order.
-		Enumeration ps = spInfo.getInoutColumnsHashtable().keys();
+		Enumeration positions = spInfo.getInoutColumnsHashtable().keys();
 		Enumeration columnsEnum = spInfo.getInoutColumns();
 		while (columnsEnum.hasMoreElements()) {
-			Integer pos = (Integer) (ps.nextElement());
+			Integer pos = (Integer) (positions.nextElement());
 			ColumnInfo column = (ColumnInfo) (columnsEnum.nextElement());
 			if (debugLevel == 0) {
 				JXUtilities.debugMessage(0, debugLevel, 
@@ -355,10 +355,10 @@ public class JDXSP {
 			callStatement.registerOutParameter(pos.intValue(), column.getType());
 			outCount++;
 		}
-		ps = spInfo.getOutColumnsHashtable().keys();
+		positions = spInfo.getOutColumnsHashtable().keys();
 		columnsEnum = spInfo.getOutColumns();
 		while (columnsEnum.hasMoreElements()) {
-			Integer pos = (Integer) (ps.nextElement());
+			Integer pos = (Integer) (positions.nextElement());
 			ColumnInfo column = (ColumnInfo) (columnsEnum.nextElement());
 			if (debugLevel == 0) {
 				JXUtilities.debugMessage(0, debugLevel, 
@@ -397,10 +397,10 @@ public class JDXSP {
 		}	
 		
 		
-		Enumeration ps = spInfo.getInoutColumnsHashtable().keys();
+		Enumeration positions = spInfo.getInoutColumnsHashtable().keys();
 		Enumeration columns = spInfo.getInoutColumns();
 		while (columns.hasMoreElements()) {
-			Integer pos = (Integer) (ps.nextElement());
+			Integer pos = (Integer) (positions.nextElement());
 			ColumnInfo column = (ColumnInfo) (columns.nextElement());
 			if (debugLevel == 0) {
 				JXUtilities.debugMessage(0, debugLevel, 
@@ -410,10 +410,10 @@ public class JDXSP {
 			outValues.add(column.getName());
 			outValues.add(callStatement.getObject(pos.intValue()));
 		}
-		ps = spInfo.getOutColumnsHashtable().keys();
+		positions = spInfo.getOutColumnsHashtable().keys();
 		columns = spInfo.getOutColumns();
 		while (columns.hasMoreElements()) {
-			Integer pos = (Integer) (ps.nextElement());
+			Integer pos = (Integer) (positions.nextElement());
 			ColumnInfo column = (ColumnInfo) (columns.nextElement());
 			if (debugLevel == 0) {
 				JXUtilities.debugMessage(0, debugLevel, 
