@@ -279,9 +279,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 	// Tells whether the options ask for an external transaction manager.
 	public static boolean externalTxManager(long options) 
 	{
-	 	// Bit 0x2000 (8192) selects an external manager for one call. For example, options 0x2001
-	 	// gives true and 0x0001 gives false. Callers OR this with the instance setting.
-	 	if((options & 0x2000L) != 0)
+	 	// FLAG_EXTERNAL_TX_MANAGER (0x2000) selects an external manager for one call. For example,
+	 	// options 0x2001 gives true and 0x0001 gives false. Callers OR this with the instance setting.
+	 	if((options & FLAG_EXTERNAL_TX_MANAGER) != 0)
 	    			return true;
 	    return false;
 	} // end externalTxManager
@@ -733,8 +733,8 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
     	finalOptions.add(anOptionList);  	
     	// The bit is added only when it is clear, so the addition cannot carry into the next bit.
     	// For example, options 0 becomes 512, while options 512 stays 512.
-    	if((options & 0x200L) == 0)
-    		   options += 512;    	
+    	if((options & QFLAG_USE_OID) == 0)
+    		   options += QFLAG_USE_OID;    	
     	// With a limit of 1, the first row or null is returned.
     	java.util.List qResultList = query(className, null/*whereClauseExpression*/,
     			                           1/*resultSetLimit*/, options, finalOptions);    	
@@ -784,9 +784,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		anOptionList.add(JDXS.OBJECTID);
 		anOptionList.add(params);
 		finalOptions.add(anOptionList);
-		if ((options & 0x200L) == 0)
+		if ((options & QFLAG_USE_OID) == 0)
 		{
-			options += 512;
+			options += QFLAG_USE_OID;
 		}
 
 		// Pass "obj" as the existing object.
@@ -798,10 +798,10 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		anOptionList.add(params);
 		finalOptions.add(anOptionList);
 
-		// 0x1000 is 4096. As with 0x200, the value is added only when the bit is clear.
-		if ((options & 0x1000L) == 0)
+		// As with QFLAG_USE_OID, QFLAG_REFRESH is added only when the bit is clear.
+		if ((options & QFLAG_REFRESH) == 0)
 		{
-		  options += 4096;
+		  options += QFLAG_REFRESH;
 		}
  
         qResultList = query(obj.getClass().getName()/*Collection*/, null/*whereClauseExpression*/,
@@ -933,9 +933,9 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
      	 anOptionList.add(JDXS.NAMEDQUERY_PARAMS_HASHTABLE);
      	 anOptionList.add(options1);
      	 finalOptions.add(anOptionList);
-     	 // 0x400 is 1024. The value is added only when the bit is clear, as in getObjectById.
-     	 if((options & 0x400L) == 0)
-     	    	   options += 1024;
+     	 // QFLAG_USE_NAMED_QUERY is added only when the bit is clear, as in getObjectById.
+     	 if((options & QFLAG_USE_NAMED_QUERY) == 0)
+     	    	   options += QFLAG_USE_NAMED_QUERY;
 
 		 return query(className, null, resultSetLimit, options, finalOptions);
     } // end executeNamedQuery
@@ -1287,13 +1287,13 @@ public class JDXSImpl extends UnicastRemoteObject implements JDXMetadataInfo, JD
 		weHaveStartedANewTrans = false; // default
 		
 		// Exceptions are not printed when this flag is set.
-		boolean suppressExceptions = ((options & 0x40000L) != 0);
+		boolean suppressExceptions = ((options & FLAG_SUPPRESS_ERROR_LOGGING) != 0);
 		
 		acquireConnection(isolationLevel);
 		// If bit 1 or bit 2 is set, the statement runs in autocommit mode instead of within a
 		// transaction.
-		if(((options & 2L) != 0) ||
-	       ((options & 1L) != 0))
+		if(((options & STATEMENTFLAG_DDL) != 0) ||
+	       ((options & STATEMENTFLAG_AUTO_COMMIT) != 0))
 		{
 			statementAutoCommitEnabled = true;
 			try {
