@@ -111,7 +111,7 @@ public class JDXDelete {
             throw new JDXException("Non-initialized class for JDX:" + mappedName + ".  Please add this class in the OR-Mapping specification.");
             
 		// Mode 1 is rejected because its cache is READONLY, per the message.
-		if (classInfo.getCacheMode() == 1) {
+		if (classInfo.getCacheMode() == JDXCache.CACHEMODE_READONLY) {
 			throw new JDXException("Can't delete objects for the class " + mappedName + " because it has a READONLY cache configured.");
 		}	
 		
@@ -145,7 +145,7 @@ public class JDXDelete {
             Object attribValue = null;
             // Bit 0x100 is set by delete2, whose query fills joinObjectsCollections; join objects
             // are then looked up by obj rather than fetched again.
-            if (compAttribInfo.joinCollection() && ((flags & 0x100L) != 0)) {
+            if (compAttribInfo.joinCollection() && ((flags & JDXS.QFLAG_JOIN_OBJECTS_ONLY) != 0)) {
                 Hashtable joinObjectsHashtable = JDXQuery.getJoinObjectsHashtable(joinObjectsCollections, mappedName, compAttribInfo, false);
                 if (joinObjectsHashtable != null)
                     attribValue = joinObjectsHashtable.get(obj);
@@ -156,7 +156,7 @@ public class JDXDelete {
             if (!this.plan.follow(mappedName, compAttribInfo.getName()))
                 continue;
             if (compAttribInfo.joinCollection()) {
-                if ((flags & 0x100L) == 0) {
+                if ((flags & JDXS.QFLAG_JOIN_OBJECTS_ONLY) == 0) {
                     attribValue = compAttribInfo.getJoinObjects(obj);
                 }
             }
@@ -247,7 +247,7 @@ public class JDXDelete {
                 stmnt.close();
                 
 			// Mode 2 caches are kept current by evicting just this object.
-			if (classInfo.getCacheMode() == 2) {
+			if (classInfo.getCacheMode() == JDXCache.CACHEMODE_READWRITE) {
 				// Remove the deleted object from the cache
 				classInfo.evictFromCache(obj);
 			} 
@@ -282,7 +282,7 @@ public class JDXDelete {
 			// Clear cache (if configured) if there were deletes 
 			if (numDeleted > 0) {
 				int cacheMode = classInfo.getCacheMode();
-				if ((cacheMode == 2)
+				if ((cacheMode == JDXCache.CACHEMODE_READWRITE)
 					 || (classInfo.readOnlyCache())) {
 					// The individual deleted rows are unknown here, so the whole cache is cleared.
 					classInfo.clearCache();
@@ -295,8 +295,8 @@ public class JDXDelete {
 			throw new JDXException("Can't delete objects for the class " + className + " because it has relationships and has a READONLY cache configured.");
 		}	
 
-		// Adds 0x100 (256) so delete() takes join objects from the query's collections.
-		flags += 256L;
+		// Adds QFLAG_JOIN_OBJECTS_ONLY so delete() takes join objects from the query's collections.
+		flags += JDXS.QFLAG_JOIN_OBJECTS_ONLY;
 		
 		JDXQuery query = new JDXQuery(connContext, debugLevel);
 		// Keeps bits 0x1, 0x2, 0x4 and 0x100 of flags, adds 0x20 and 0x800, then clears 0x2. Flags

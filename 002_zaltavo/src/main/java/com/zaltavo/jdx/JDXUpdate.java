@@ -102,7 +102,7 @@ public class JDXUpdate {
 			throw new JDXException("Non-initialized class for JDX:" + mappedClassName + ".  Please add this class in the OR-Mapping specification.");
 		}
 
-		if (ci.getCacheMode() == 1) {
+		if (ci.getCacheMode() == JDXCache.CACHEMODE_READONLY) {
 			throw new JDXException("Can't update objects for the class " + mappedClassName + " because it has a READONLY cache configured.");
 		}
 
@@ -134,7 +134,7 @@ public class JDXUpdate {
 				updateShallow(obj, ci);
 				roundTripDone = true;
 			}
-			updateFlags = updateFlags | 0x100;
+			updateFlags = updateFlags | JDXS.QFLAG_JOIN_OBJECTS_ONLY;
 			Object persObj = null;
 			try {
 				persObj = getPersistentCopy(ci, obj, mappedClassName);
@@ -168,9 +168,9 @@ public class JDXUpdate {
 		JDXDelete deleter = new JDXDelete(context, debugLevel);
 
 		deleter.setupPlan(flags, planList);
-		// As delete2 does: the join objects read with the persistent copy, with bit 0x100 to take them from there
+		// As delete2 does: the join objects read with the persistent copy, with QFLAG_JOIN_OBJECTS_ONLY to take them from there
 		deleter.joinObjectsCollections = joinObjects;
-		deleter.flags |= 0x100;
+		deleter.flags |= JDXS.QFLAG_JOIN_OBJECTS_ONLY;
 
 		// Use class method for iterating over the attribs
 		for (Enumeration en = ci.getByValueReferencedComplexAttribs(); en.hasMoreElements();) {
@@ -180,7 +180,7 @@ public class JDXUpdate {
 
 			Object v = null;
 
-			if (attrib.joinCollection() && ((updateFlags & 0x100) != 0)) {
+			if (attrib.joinCollection() && ((updateFlags & JDXS.QFLAG_JOIN_OBJECTS_ONLY) != 0)) {
 				// Join objects collected while querying the persistent copy
 				Hashtable joinElements = JDXQuery.getJoinObjectsHashtable(joinObjects, className, attrib, false);
 				if (joinElements != null) {
@@ -195,7 +195,7 @@ public class JDXUpdate {
 			if ((v != null) && plan.follow(className, attrib.getName())) {
 				if (attrib.joinCollection()) {
 					// Join collection
-					if ((updateFlags & 0x100) == 0) {
+					if ((updateFlags & JDXS.QFLAG_JOIN_OBJECTS_ONLY) == 0) {
 						v = attrib.getJoinObjects(persObj);
 					}
 				} else {
@@ -461,7 +461,7 @@ public class JDXUpdate {
 				upd_prep_stat.close();
 			}
 
-			if (ci.getCacheMode() == 2) {
+			if (ci.getCacheMode() == JDXCache.CACHEMODE_READWRITE) {
 				// Evict the updated object from the cache
 				ci.evictFromCache(obj);
 			}
@@ -557,7 +557,7 @@ public class JDXUpdate {
 		try {
 			rowCount = update_stat.executeUpdate(stat);
 
-			if ((rowCount > 0) && (ci.getCacheMode() == 2)) {
+			if ((rowCount > 0) && (ci.getCacheMode() == JDXCache.CACHEMODE_READWRITE)) {
 				ci.clearCache();
 			}
 		} finally {
