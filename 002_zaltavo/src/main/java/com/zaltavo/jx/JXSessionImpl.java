@@ -27,7 +27,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
    
 	// The current XID and TransactionState
 	private	XID				  			currentXid = null;           // current transaction's id
-	private int					 		txState = 2;                 // current transaction's state    
+	private int					 		txState = TX_INACTIVE;                 // current transaction's state    
 
     int                 		debugLevel = 5;
 
@@ -211,7 +211,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 			}
 
 			// If the above didn't raise an exception, then change state to active
-			txState = 1;
+			txState = TX_ACTIVE;
 			return 0;  // success
 
 		} catch (Exception ex) {
@@ -236,7 +236,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 				trans.xa_commit (currentXid, 1, 0L);
 			}
         	// If the above didn't raise an exception, then change state back to idle
-			txState = 2;
+			txState = TX_INACTIVE;
 			return 0;  // success
 
 		} catch (Exception ex) {
@@ -255,7 +255,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 				trans.xa_rollback (currentXid, 1, 0L);
 			}
         	// If the above didn't raise an exception, then change state back to idle
-			txState = 2;
+			txState = TX_INACTIVE;
 			return 0;  // success
 
 		} catch (Exception ex) {
@@ -276,7 +276,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 
 	@Override
 	public void setValue(int objectType, Object object) throws JXSessionException {
-		if (objectType != 1 && objectType != 2)
+		if (objectType != OBJECT_CLASS_LOADER && objectType != OBJECT_JDX_ORM_INPUTSTREAM)
 			throw new JXSessionException("Unknown objectType for setObject: "+objectType);
 		else
 			this.sessionOptions.put(objectType, object);
@@ -284,7 +284,7 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 
 	@Override
 	public Object getValue(int objectType) throws JXSessionException {
-		if (objectType != 1 && objectType != 2)
+		if (objectType != OBJECT_CLASS_LOADER && objectType != OBJECT_JDX_ORM_INPUTSTREAM)
 			throw new JXSessionException("Unknown objectType for getObject: "+objectType);
 		return this.sessionOptions.get(objectType);
 	}
