@@ -31,19 +31,19 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 
     int                 		debugLevel = 5;
 
-	private void initialize(Databases objects, long sessionID) throws RemoteException
+	private void initialize(Databases databases, long sessionID) throws RemoteException
 	{
 		// Initialize the collection class lookup tables;
 		JXUtilities.initCollections();
 
-		this.databases = objects;
+		this.databases = databases;
 		this.sessionId = sessionID;
 	}
 
-    public JXSessionImpl(Databases objects, long sessionID) throws RemoteException
+    public JXSessionImpl(Databases databases, long sessionID) throws RemoteException
     { 
     	super();
-    	initialize(objects, sessionID);
+    	initialize(databases, sessionID);
     }
 
     public JXSessionImpl() throws RemoteException
@@ -141,12 +141,12 @@ public class JXSessionImpl extends UnicastRemoteObject implements JXSession, JXS
 	} // closeService
 
     @Override
-    public Vector open(String attrNamePropsStr) throws RemoteException, JXSessionException
+    public Vector open(String serviceURL) throws RemoteException, JXSessionException
     {
-    	Properties   props; // a properties object parsed from the attrNamePropsStr
+    	Properties   props; // a properties object parsed from the serviceURL
     	Date startDate = new Date();
     	try {
-    		props = JXUtilities.parseJDXProperties(attrNamePropsStr);
+    		props = JXUtilities.parseJDXProperties(serviceURL);
     		String debugLevelStr = props.getProperty("DEBUG_LEVEL");
 			if (debugLevelStr != null) {  
 				setDebugLevel(new Integer(debugLevelStr));
