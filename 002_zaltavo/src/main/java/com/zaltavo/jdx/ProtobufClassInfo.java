@@ -52,8 +52,6 @@ public class ProtobufClassInfo extends ClassInfo implements ProtobufHandler {
 		clarr[0] = protoClass;
 		newBuilderFromInstanceMethod_   = protoClass.getDeclaredMethod(NEWBUILDER_METHOD_NAME, clarr);
 		
-		clarr = new Class[1];
-		clarr[0] = builderClass;
 		newInstanceFromBuilderMethod_   = builderClass.getDeclaredMethod(BUILD_METHOD_NAME, (Class[])null);
 	}
 	

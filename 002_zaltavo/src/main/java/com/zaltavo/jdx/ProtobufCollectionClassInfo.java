@@ -45,8 +45,6 @@ public class ProtobufCollectionClassInfo extends CollectionClassInfo implements 
 		clarr[0] = elementClass;
 		newBuilderFromInstanceMethod_   = elementClass.getDeclaredMethod(ProtobufClassInfo.NEWBUILDER_METHOD_NAME, clarr);
 		
-		clarr = new Class[1];
-		clarr[0] = builderClass;
 		newInstanceFromBuilderMethod_   = builderClass.getDeclaredMethod(ProtobufClassInfo.BUILD_METHOD_NAME, (Class[])null);
 
 		// setup() runs last, after all reflective methods are resolved.
