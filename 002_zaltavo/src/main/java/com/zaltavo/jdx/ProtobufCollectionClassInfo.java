@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
  */
 public class ProtobufCollectionClassInfo extends CollectionClassInfo implements ProtobufHandler {
 	
-	private String elementClassName2;					//Name of the element Protobuf class of a collection Protobuf class
+	private String protoElementClassName;					//Name of the element Protobuf class of a collection Protobuf class
 	
 	private Class  elementClass;						//Element class of a Protobuf collection
 
@@ -29,13 +29,13 @@ public class ProtobufCollectionClassInfo extends CollectionClassInfo implements 
 		super(databaseInfo, className, collectionType, ProtobufClassInfo.getBuilderClassName(elementClassName),
 				elementContainment, tableInfo, false);
 
-		this.elementClassName2				= elementClassName;
+		this.protoElementClassName				= elementClassName;
 		// These are read through super because getName is overridden here to return the element
 		// class name.
 		builderClassName				= super.getName();
 		builderClass					= super.getJavaClass();
 		
-		elementClass					= JXUtilities.loadClass(this.elementClassName2, databaseInfo.getClassLoader());
+		elementClass					= JXUtilities.loadClass(this.protoElementClassName, databaseInfo.getClassLoader());
 
 		// The reflective methods belong to the element class, so the builders produced are element
 		// builders.
@@ -52,14 +52,14 @@ public class ProtobufCollectionClassInfo extends CollectionClassInfo implements 
 	}
 	
 	public String getElementClassName() {
-		return elementClassName2;
+		return protoElementClassName;
 	}
 	
 	/**
 	 * Returns the element class name, the same value as getElementClassName.
 	 */
 	public String getName() {
-		return elementClassName2;
+		return protoElementClassName;
 	}
 
 	public Object getBuilder()
