@@ -38,8 +38,6 @@ public class SchemaGenerator {
                     bw.append(schemaLines[i]);
                     bw.newLine();
                 }
-
-                bw.close();
             }
             runMapper(fileBase, metaFile, 3);
 
