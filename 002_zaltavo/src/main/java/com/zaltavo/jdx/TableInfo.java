@@ -124,7 +124,7 @@ class TableInfo
 			columnName = rs.getString(4).trim();
 
 			columnInfo = new ColumnInfo(columnName, rs.getShort(5), rs.getString(6), rs.getInt(7),
-										rs.getInt(9), (rs.getInt(11) == 1), 0, rs.getInt(17));
+										rs.getInt(9), (rs.getInt(11) == DatabaseMetaData.columnNullable), 0, rs.getInt(17));
 
 			if ((dbType == 9) || (dbType == 10)) {
 				if (((columnInfo.getType() == Types.DECIMAL) || (columnInfo.getType() == Types.NUMERIC)) &&
