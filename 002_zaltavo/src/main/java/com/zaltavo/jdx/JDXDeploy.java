@@ -208,7 +208,6 @@ public class JDXDeploy {
 				
 				DatabaseInfo newDBinfo  = new DatabaseInfo(jdxConfig, null, null);
 				metaGenerator.processInput(newDBinfo, reader);
-				reader.close();
 				
 				JDXSchema2.initDatabase(jdxConfig, newDBinfo, mappingFileName, initFlags, debugLevel);
 				} finally {

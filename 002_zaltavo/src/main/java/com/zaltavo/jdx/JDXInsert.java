@@ -180,7 +180,7 @@ public class JDXInsert {
 			} else {
 				sql = classInfo.getParamterizedInsertStatement();
 			}
-			if (withGeneratedKey || (!withGeneratedKeyOption && rdbmsAttribInfo != null)) {
+			if (!withGeneratedKeyOption && rdbmsAttribInfo != null) {
 				ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			} else {
 				ps = connection.prepareStatement(sql);

@@ -363,7 +363,6 @@ public class JDXQuery
 		}
 		else
 		{
-			stmtAgg.close();
 			throw new JDXException("Aggregate query did not return any value for className=" + className 
 				   + "attribName=" + attribName + ", aggType=" + aggregateType);
 		}

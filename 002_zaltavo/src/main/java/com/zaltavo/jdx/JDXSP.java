@@ -212,14 +212,8 @@ public class JDXSP {
 				results.add(outValues);
 			}
 
-			callStatement.close();
-
 		} catch (SQLException sqlEx) {
-			// The statement is closed before the original SQLException is rethrown.
 			JDXUtil.printSQLException(sqlEx);
-			if (callStatement != null) {
-				callStatement.close();
-			}
 			throw sqlEx;
 		} finally {
 			if (callStatement != null) {
