@@ -63,23 +63,11 @@ public class Utils
 	public static void copyAssetFile(ContextWrapper ctx, String assetFileName,
 			String targetFileName) throws IOException
 	{
-		InputStream in = ctx.getAssets().open(assetFileName);
-		try
+		// Mode 0 is MODE_PRIVATE, which replaces any existing file in the app's files directory.
+		try (InputStream in = ctx.getAssets().open(assetFileName);
+				FileOutputStream out = ctx.openFileOutput(targetFileName, 0))
 		{
-			// Mode 0 is MODE_PRIVATE, which replaces any existing file in the app's files directory.
-			FileOutputStream out = ctx.openFileOutput(targetFileName, 0);
-			try
-			{
-				transferBytes(in, out);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
+			transferBytes(in, out);
 		}
 	}
 
@@ -87,24 +75,12 @@ public class Utils
 	public static void copyRawFile(ContextWrapper ctx, int rawFileId,
 			String targetFileName) throws IOException
 	{
-		InputStream in = ctx.getResources().openRawResource(rawFileId);
-		try
+		// Opened in append mode, so an existing file keeps its contents; targetFileName is a full
+		// path here, not a name in the files directory.
+		try (InputStream in = ctx.getResources().openRawResource(rawFileId);
+				FileOutputStream out = new FileOutputStream(targetFileName, true))
 		{
-			// Opened in append mode, so an existing file keeps its contents; targetFileName is a full
-			// path here, not a name in the files directory.
-			FileOutputStream out = new FileOutputStream(targetFileName, true);
-			try
-			{
-				transferBytes(in, out);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
+			transferBytes(in, out);
 		}
 	}
 
