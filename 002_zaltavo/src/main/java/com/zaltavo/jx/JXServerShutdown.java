@@ -2,6 +2,7 @@ package com.zaltavo.jx;
 
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
+import java.rmi.ServerException;
 
 // This class submits a shutdown request by contacting the JXSessionServer 
 // with the specified URL.
@@ -36,13 +37,14 @@ public class JXServerShutdown
 			connected = true;
 			
 			JXUtilities.log("Sending shutdown request to JX Server " + jxServerURL);
-			// Any exception from this call goes unreported, and the program still exits with 0.
+			// The server exits during this call, so the connection errors that follow go unreported;
+			// a refusal thrown by the server (a ServerException here) is reported and exits with 1.
 			jxServer.shutdown(0);			
 		}
 		catch (Exception ex)
 		{
-			// errors after the lookup succeeded are ignored
-			if (connected == false)
+			// other errors after the lookup succeeded are ignored
+			if (connected == false || ex instanceof ServerException)
 			{
 				JXUtilities.log("Error " + ex);
 				ex.printStackTrace();
@@ -50,7 +52,7 @@ public class JXServerShutdown
 			}
 		}
 		
-		// The exit code is 0 once the lookup has succeeded.
+		// The exit code is 0 once the lookup has succeeded and the server has not refused.
 		System.exit(0);
 	}
 }

@@ -3,8 +3,13 @@ package com.zaltavo.jx;
 import com.zaltavo.jdx.Databases;
 import com.zaltavo.jdx.JDXUtil;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.rmi.AccessException;
 import java.rmi.RemoteException;
 import java.rmi.registry.Registry;
+import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 
@@ -49,6 +54,18 @@ public class JXSessionServerImpl extends UnicastRemoteObject implements JXSessio
 	
 	@Override
 	public void shutdown(int waitTimeBeforeShutdown) throws RemoteException {
+		// As the RMI registry does for binds, only a caller on this host may stop the server.
+		boolean localCaller;
+		try {
+			InetAddress caller = InetAddress.getByName(getClientHost());
+			localCaller = caller.isLoopbackAddress() || NetworkInterface.getByInetAddress(caller) != null;
+		} catch (ServerNotActiveException ex) {
+			localCaller = true; // a call from within this JVM
+		} catch (IOException ex) {
+			localCaller = false;
+		}
+		if (!localCaller)
+			throw new AccessException("Shutdown of JX Server " + serverName + " refused for a caller on another host");
 		JXUtilities.log ("Shutting down JX Server "+serverName);
 		try {
 			finalize();
