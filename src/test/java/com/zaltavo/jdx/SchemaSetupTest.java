@@ -98,6 +98,18 @@ public class SchemaSetupTest {
 	}
 
 	@Test
+	public void initializerKeepsADatabaseOfVersionZero() throws Exception {
+		TestLicence.licensed();
+		new File(DIR).mkdirs();
+		new File(DIR + "dept.db").delete();
+		initialize(0, false).close();
+		Initializer kept = initialize(0, false);
+		assertEquals(List.of(false), kept.populated);
+		assertEquals(1, depts(kept.getJdxSetup()));
+		kept.close();
+	}
+
+	@Test
 	public void dcdReportsABadLicenceFile() throws Exception {
 		TestLicence.licensed();
 		new File(DIR).mkdirs();

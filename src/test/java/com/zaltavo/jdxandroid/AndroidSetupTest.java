@@ -14,6 +14,11 @@ import com.zaltavo.example.NotesJDXSetup;
 import com.zaltavo.example.R;
 import com.zaltavo.jdx.TestLicence;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +55,21 @@ public class AndroidSetupTest {
 
 		BaseAppSpecificJDXSetup.setForceCreateSchema(R.raw.notes_orm, true);
 		assertEquals(1, notes()); // made anew, and populated again
+	}
+
+	@Test
+	public void aDatabaseOfVersionZeroIsStoredAsVersionOne() throws Exception {
+		TestLicence.licensed();
+		File orm = new File(app.getFilesDir(), "notes0.jdx");
+		try (InputStream in = app.getResources().openRawResource(R.raw.notes_orm)) {
+			Files.copy(in, orm.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		DatabaseAndJDX_Initializer initializer = new DatabaseAndJDX_Initializer(app, "notes0.db", 0, orm.getPath(), false);
+		initializer.execute();
+		initializer.close();
+		SQLiteDatabase db = app.openOrCreateDatabase("notes0.db", 0, null);
+		assertEquals(1, db.getVersion()); // a stored 0 would make every start a new database
+		db.close();
 	}
 
 	@Test

@@ -30,7 +30,8 @@ public class DatabaseAndJDX_Initializer
 	{
 		this.context = context;
 		this.databaseName = databaseName;
-		this.databaseVersion = databaseVersion;
+		// A stored 0 marks a new database, so the version written for it is 1 at least.
+		this.databaseVersion = Math.max(databaseVersion, 1);
 		this.ormFileName = ormFileName;
 		this.forceCreateSchema = forceCreateSchema;
 	}

@@ -81,7 +81,7 @@ public class DatabaseAndJDX_Initializer
 
 		// What version should the new database be created with?
 		String dbVersionStr = jdxProps.getProperty("DATABASE_VERSION");
-		// Without DATABASE_VERSION the expected version stays 0.
+		// Without DATABASE_VERSION the expected version stays 0, which DatabaseVersionHelper takes as 1.
 		if (dbVersionStr != null)
 			this.dbVersion = new Integer(dbVersionStr).intValue();
 
@@ -274,6 +274,8 @@ public class DatabaseAndJDX_Initializer
 
 		DatabaseVersionHelper(String urlString, int expectedVersion) throws Exception
 		{
+			// A stored 0 marks a new database, so the version written for it is 1 at least.
+			expectedVersion = Math.max(expectedVersion, 1);
 			this.oldVersion = expectedVersion;
 			this.newVersion = expectedVersion;
 			
