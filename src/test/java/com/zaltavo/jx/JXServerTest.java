@@ -210,7 +210,13 @@ public class JXServerTest {
 		jdx.SQLStatement("INSERT INTO JXPoolRow VALUES (7)", 0);
 		assertEquals(1, jdx.SQLQuery("SELECT id FROM JXPoolRow", JDXS.ALL, 0).size());
 		pool.releaseResource(resource);
+		// a pool started again under the same name replaces the old one, whose databases are closed
+		new JDX_ORMappingPool().startup("jxPool", props);
+		assertEquals(0, pool.databases.size());
+		pool = JDX_ORMappingPool.getJXResourcePool("jxPool");
+		assertEquals(1, pool.databases.size());
 		JDX_ORMappingPool.shutdown("jxPool");
 		assertNull(JDX_ORMappingPool.getJXResourcePool("jxPool"));
+		assertEquals(0, pool.databases.size());
 	}
 }

@@ -70,7 +70,7 @@ public class JDX_ORMappingPool {
   public static void shutdown(String poolName) throws Exception {
     JXResourcePool pool;
     if ((pool = getJXResourcePool(poolName)) != null) {
-      pool.closeAll();
+      pool.closeAll(true);
       pools.remove(poolName);
     }
     System.gc();

@@ -57,7 +57,7 @@ public class JDX_ORMappingPool
 		
 		Object oldPool = pools.put(poolName, jxResPool);
 		if (oldPool != null) {
-			((JXResourcePool)oldPool).closeAll();
+			((JXResourcePool)oldPool).closeAll(true);
 		}
 		
 		return "Initialized JDX_ORMapping pool "+poolName;
@@ -73,7 +73,7 @@ public class JDX_ORMappingPool
 	public static void shutdown(String poolName) throws Exception	{
 		JXResourcePool jxResPool= getJXResourcePool(poolName);
 		if (jxResPool != null) {
-			jxResPool.closeAll();
+			jxResPool.closeAll(true);
 			pools.remove(poolName);
 		}
 		System.gc();
