@@ -295,6 +295,10 @@ public class OrmJobsTest extends OrmFixture {
 		assertTrue(s, s.contains("name=\"Ann &amp; &quot;Co&quot;\""));
 		assertTrue(s, s.contains("<purchases><" + PURCHASE + " "));
 		assertTrue(s, s.contains("amount=\"30.0\""));
+		// a null element of an array is skipped; the others are still written
+		xml = jdx.xmlize(new Object[] { null, ann(JDXS.FLAG_DEEP, null) }, JDXS.FLAG_DEEP, null);
+		assertEquals(2, xml.size());
+		assertTrue((String) xml.get(1), ((String) xml.get(1)).contains("<" + CUSTOMER + " "));
 	}
 
 	@Test

@@ -75,14 +75,14 @@ public class JDXXML {
 
     /**
      * Returns the shared xmlList when collectXML is true, otherwise null. The list keeps growing
-     * across calls. A null obj fails at the Hashtable lookup.
+     * across calls. A null obj, such as a null element of an array, emits nothing and returns null.
      */
     public List xmlize(Object obj, boolean collectXML)
 	    throws SQLException, Exception {
 
 	// A repeat visit emits nothing and returns null, which stops reference cycles. Hashtable
 	// matches keys by equals/hashCode, so equal but distinct objects also count as visited.
-	if (visitedObjects.get(obj) != null) {
+	if (obj == null || visitedObjects.get(obj) != null) {
 	    return null;
 	}
 	visitedObjects.put(obj, visitedMarker);
